@@ -1,0 +1,22 @@
+package app.i18n
+
+import android.view.View
+import android.widget.TextView
+import java.util.List
+import java.util.TreeSet
+import kotlin.jvm.internal.Ref
+import net.calnovia.calnovia_app.ShareActivity
+
+class ChoiceClickListener(private val selected: TreeSet<Int>, private val position: Int, private val checkBox: CheckView, private val showAll: Boolean, private val label: TextView, private val items: List<*>, private val activity: ShareActivity, private val state: Ref.ObjectRef<TreeSet<Int>>) : View.OnClickListener {
+    @Override
+    override fun onClick(view: View) {
+        // remove returns false when absent, so one call toggles: an absent position is added, a
+        // present one removed.
+        if(!selected.remove(position)) {
+            selected.add(position)
+        }
+        // Checkbox mirrors the set before buttons refresh.
+        checkBox.checked = selected.contains(position)
+        ShareActivity.updateSheetButtons(showAll, selected, label, items, activity, state)
+    }
+}

@@ -1,0 +1,41 @@
+package app.i18n;
+
+import java.util.Map;
+
+import net.calnovia.calnovia_app.MainActivity;
+
+import core.Unit;
+import events.EventSink;
+import functions.ValueConsumer;
+
+/**
+ * Forwards a map as an event: kind 0 sends "job", and any other kind sends "toolJob".
+ */
+public final class JobPoster implements ValueConsumer {
+    public final int kind;
+    public final EventSink callback;
+
+    public JobPoster(EventSink eventSink, int i) {
+        this.kind = i;
+        this.callback = eventSink;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                int i = MainActivity.ZERO;
+                ((Map) obj).getClass();
+                // The preceding Map cast throws for a non-Map value, so no event is sent in that
+                // case.
+                this.callback.event("job", obj, null);
+                return Unit.INSTANCE;
+            default:
+                int i2 = MainActivity.ZERO;
+                ((Map) obj).getClass();
+                this.callback.event("toolJob", obj, null);
+                return Unit.INSTANCE;
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.i18n;
+
+import net.calnovia.calnovia_app.MainActivity;
+
+import channel.MethodResult;
+import collections.StringTable;
+import core.LocalizedString;
+
+/**
+ * Answers a method result with the media's duration and whether it has video and audio.
+ */
+public final class MediaInfoReporter implements Runnable {
+    public final boolean audio;
+    public final MethodResult callback;
+    public final long duration;
+    public final boolean video;
+
+    public MediaInfoReporter(MethodResult methodResult, long j, boolean z, boolean z2) {
+        this.callback = methodResult;
+        this.duration = j;
+        this.video = z;
+        this.audio = z2;
+    }
+
+    @Override
+    public final void run() {
+        int i = MainActivity.ZERO;
+        // Keys are dur, video and audio. Duration is boxed as a Long and the flags as Booleans.
+        this.callback.success(StringTable.mapOf(new LocalizedString("dur", Long.valueOf(this.duration)), new LocalizedString("video", Boolean.valueOf(this.video)), new LocalizedString("audio", Boolean.valueOf(this.audio))));
+    }
+
+}

@@ -1,0 +1,94 @@
+package app.i18n;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+
+import app.collect.MethodCall;
+
+import channel.MethodResult;
+import collections.StringTable;
+import core.LocalizedString;
+import events.EventSink;
+import handler.KeyEventReplyHandler;
+import net.calnovia.calnovia_app.MainActivity;
+
+/** Dispatches native method calls by their method name. */
+public final class NativeCallHandler implements KeyEventReplyHandler {
+    public final MainActivity activity;
+
+    public final EventSink callback;
+
+    public NativeCallHandler(MainActivity activity, EventSink callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onMethodCall(MethodCall call, MethodResult methodResult) throws PackageManager.NameNotFoundException {
+        String str;
+        int i = MainActivity.ZERO;
+        call.getClass();
+        String method = (String) call.method;
+        MainActivity mainActivity = this.activity;
+        switch (method) {
+            case "openInstallSettings":
+                try {
+                    // Opens the per-app "install unknown apps" settings page for this package.
+                    Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName()));
+                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
+                    intent.addFlags(268435456);
+                    mainActivity.startActivity(intent);
+                    methodResult.success(true);
+                    return;
+                } catch (Exception e) {
+                    // Any failure to start the settings screen is reported as a SETTINGS error
+                    // instead of propagating.
+                    methodResult.error("SETTINGS", e.getMessage(), null);
+                    return;
+                }
+            case "download":
+                // A missing url argument becomes an empty string. The resolve and download work
+                // then runs on a new thread.
+                String str2 = (String) call.argument("url");
+                if (str2 != null) {
+                    str = str2;
+                } else {
+                    str = "";
+                }
+                new Thread(new ResolveAndDownloadTask(mainActivity, str, this.callback, methodResult)).start();
+                return;
+            case "info":
+                PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
+                // getLongVersionCode exists only from API 28. Older devices fall back to the int
+                // versionCode.
+                long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                String str3 = packageInfo.versionName;
+                if (str3 == null) {
+                    str3 = "";
+                }
+                LocalizedString localizedString = new LocalizedString("name", str3);
+                // Only the last three digits are kept, for example 2042 gives build 42.
+                Integer numValueOf = Integer.valueOf((int) (longVersionCode % 1000));
+                LocalizedString localizedString2 = new LocalizedString("build", numValueOf);
+                String[] strArr = Build.SUPPORTED_ABIS;
+                strArr.getClass();
+                // The first ABI is the device's preferred one. An empty list reports "".
+                String abi = strArr.length == 0 ? null : strArr[0];
+                methodResult.success(StringTable.mapOf(localizedString, localizedString2, new LocalizedString("abi", abi != null ? abi : "")));
+                return;
+            case "canInstall":
+                // Below API 26 there is no per-app install permission to check, so true is
+                // reported.
+                methodResult.success(Build.VERSION.SDK_INT >= 26 ? mainActivity.getPackageManager().canRequestPackageInstalls() : true);
+                return;
+            default:
+                break;
+        }
+        // Any method name not matched above is answered as not implemented.
+        methodResult.notImplemented();
+    }
+
+}

@@ -1,0 +1,33 @@
+package app.i18n;
+
+import java.io.File;
+
+import app.share.BackgroundTask;
+
+import net.calnovia.calnovia_app.MainActivity;
+
+/** 백그라운드에서 파일을 받은 뒤 결과나 오류를 메인 스레드로 넘기는 작업. */
+public final class ResolveAndDownloadTask implements Runnable {
+    public final MainActivity activity;
+    public final String url;
+    public final c1.j_2 listener;
+    public final t2.k_2 info;
+
+    public ResolveAndDownloadTask(MainActivity activity, String url, c1.j_2 listener, t2.k_2 info) {
+        this.activity = activity;
+        this.url = url;
+        this.listener = listener;
+        this.info = info;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Blocks the calling thread until the download ends or throws.
+            File d = activity.downloadUpdate(url, new ProgressCallback(activity, listener));
+            activity.mainHandler.post(new BackgroundTask(activity, d, info, 1));
+        } catch (Exception e) {
+            activity.mainHandler.post(new ErrorReporter(info, e, 0));
+        }
+    }
+}
