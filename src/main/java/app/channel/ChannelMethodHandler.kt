@@ -16,7 +16,12 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 
+import bridge.Reply
+import channel.MethodResult
+import messaging.CallHandler
+
 import app.collect.DownloadManagerHelper
+import app.collect.MethodCall
 
 import app.i18n.MetadataTask
 import app.i18n.PlaybackCompletionListener
@@ -38,12 +43,12 @@ import org.json.JSONObject
  * Handles the platform-channel method calls of the app; long-running calls run on worker threads.
  * Also unpacks the framework's reply to a key event.
  */
-class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
+class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
 
-    override fun j(call: d2.c1_2, result: t2.k_2) {
+    override fun handleRequest(call: MethodCall, result: MethodResult) {
         // The target must be a MainActivity; any other type throws ClassCastException.
         val activity = target as MainActivity
-        when (call.c as String) {
+        when (call.method as String) {
             "init" -> {
                 // Runs on a worker thread; the result is reported from there.
                 Thread(YoutubeDlUpdater(activity, result, 0)).start()
@@ -67,30 +72,30 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                     }
                 }
                 // A missing url becomes an empty string, and a missing mode defaults to "video".
-                val url = call.z<String>("url").orEmpty()
-                val type = call.z<String>("mode") ?: "video"
-                val chapters = call.z<String>("chapters")
+                val url = call.argument<String>("url").orEmpty()
+                val type = call.argument<String>("mode") ?: "video"
+                val chapters = call.argument<String>("chapters")
                 DownloadManagerHelper.startDownloadService(activity, url, type, chapters)
-                result.d(true)
+                result.success(true)
             }
             "livePause" -> {
                 // Live session: pause.
                 DownloadManagerHelper.requestStart()
-                result.d(true)
+                result.success(true)
             }
             "liveResume" -> {
                 // Only clears paused during a live session. Otherwise nothing changes, but the
                 // reply is still true.
                 if (DownloadService.live && DownloadService.paused) DownloadService.paused = false
-                result.d(true)
+                result.success(true)
             }
             "cancelDownload" -> {
                 DownloadManagerHelper.requestStopAndRestart()
-                result.d(true)
+                result.success(true)
             }
             "list" -> {
-                try { result.d(activity.listDownloads()) }
-                catch (e: Exception) { result.a("LIST", e.message, null) }
+                try { result.success(activity.listDownloads()) }
+                catch (e: Exception) { result.error("LIST", e.message, null) }
             }
             "preview" -> {
                 // Any current player is stopped first, so only one MediaPlayer exists at a time.
@@ -99,10 +104,10 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                 activity.stopCallback = result
                 try {
                     // Missing bounds default to 0, and fractions are truncated, so 3.9 becomes 3.
-                    val startSec = call.z<Number>("start")?.toInt() ?: 0
-                    val endSec = call.z<Number>("end")?.toInt() ?: 0
+                    val startSec = call.argument<Number>("start")?.toInt() ?: 0
+                    val endSec = call.argument<Number>("end")?.toInt() ?: 0
                     val mp = MediaPlayer().also { activity.mediaPlayer = it }
-                    mp.setDataSource(activity, Uri.parse(call.z<String>("uri")))
+                    mp.setDataSource(activity, Uri.parse(call.argument<String>("uri")))
                     mp.setOnPreparedListener(SeekOnPreparedListener(activity, mp, startSec, endSec))
                     mp.setOnCompletionListener(PlaybackCompletionListener(activity))
                     mp.setOnErrorListener(PlaybackErrorListener(activity))
@@ -111,34 +116,34 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                     activity.stopPlayback()
                 }
             }
-            "previewStop" -> { activity.stopPlayback(); result.d(true) }
+            "previewStop" -> { activity.stopPlayback(); result.success(true) }
             "deleteFile" -> {
                 try {
-                    val rows = activity.contentResolver.delete(Uri.parse(call.z<String>("uri")), null, null)
+                    val rows = activity.contentResolver.delete(Uri.parse(call.argument<String>("uri")), null, null)
                     // True only if at least one row was deleted.
-                    result.d(rows > 0)
-                } catch (e: Exception) { result.a("DELETE", e.message, null) }
+                    result.success(rows > 0)
+                } catch (e: Exception) { result.error("DELETE", e.message, null) }
             }
             "openFile" -> {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW).apply {
-                        setDataAndType(Uri.parse(call.z<String>("uri")), call.z<String>("mime") ?: "*/*")
+                        setDataAndType(Uri.parse(call.argument<String>("uri")), call.argument<String>("mime") ?: "*/*")
                         // NEW_TASK and read permission let the receiving app open the content URI.
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     activity.startActivity(intent)
-                    result.d(true)
-                } catch (e: Exception) { result.a("OPEN", e.message, null) }
+                    result.success(true)
+                } catch (e: Exception) { result.error("OPEN", e.message, null) }
             }
             "pickFile" -> {
                 // A pick still waiting is answered with null first, so its caller is not left
                 // waiting when the new result replaces it.
-                activity.pendingResult?.d(null)
+                activity.pendingResult?.success(null)
                 activity.pendingResult = result
                 try {
                     // Only a Boolean true selects video only. Any other value, including the
                     // string "true", allows audio and video.
-                    val video = call.z<Any?>("video") == true
+                    val video = call.argument<Any?>("video") == true
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                         addCategory(Intent.CATEGORY_OPENABLE)
                         type = "*/*"
@@ -152,7 +157,7 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                     // Cleared so a later activity result can't reply to a call that already got
                     // the PICK error.
                     activity.pendingResult = null
-                    result.a("PICK", e.message, null)
+                    result.error("PICK", e.message, null)
                 }
             }
             "tool" -> {
@@ -169,18 +174,18 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                 val keys = arrayOf("op", "uri", "name", "dur", "start", "end", "video", "preset", "fmt")
                 for (k in keys) {
                     // Only keys that are present in the arguments are passed on
-                    val present = when (val a = call.d) {
+                    val present = when (val a = call.arguments) {
                         null -> false
                         is Map<*, *> -> a.containsKey(k)
                         is JSONObject -> a.has(k)
-                        else -> { a4.b_2.a(); return }
+                        else -> throw ClassCastException()
                     }
-                    if (present) extras[k] = call.z<Any?>(k)
+                    if (present) extras[k] = call.argument<Any?>(k)
                 }
                 // The check and the set of running share one lock, so two overlapping "tool" calls
                 // can't both start the service. The later call gets false.
                 synchronized(ToolService.lock) {
-                    if (ToolService.running) { result.d(false) }
+                    if (ToolService.running) { result.success(false) }
                     else {
                         ToolService.running = true
                         val intent = Intent(activity, ToolService::class.java).apply {
@@ -196,7 +201,7 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                         // startForegroundService.
                         if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent)
                         else activity.startService(intent)
-                        result.d(true)
+                        result.success(true)
                     }
                 }
             }
@@ -205,10 +210,10 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                 // process ends. Errors from destroy are ignored.
                 ToolService.canceled = true
                 try { ToolService.process?.destroy() } catch (e: Exception) {}
-                result.d(true)
+                result.success(true)
             }
             "googleSignIn" -> {
-                val clientId = call.z<String>("clientId") ?: ""
+                val clientId = call.argument<String>("clientId") ?: ""
                 try {
                     val option = i2.b_2(clientId)
                     val request = z.n_2(arrayListOf(option).toList())
@@ -233,7 +238,7 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                     } else if (sdk <= 33) {
                         provider = factory.b()
                     }
-                    // Without a provider, the error goes through cb rather than result.a.
+                    // Without a provider, the error goes through cb rather than result.error.
                     if (provider == null) {
                         cb.f(a0.e_2(
                             "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
@@ -242,14 +247,14 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                         provider.onGetCredential(activity, request, null, executor, cb)
                     }
                 } catch (e: Exception) {
-                    result.a("FAIL", e.toString(), null)
+                    result.error("FAIL", e.toString(), null)
                 }
             }
             "deviceInfo" -> {
                 // ANDROID_ID can be null; it is sent as an empty string.
                 val hwId = Settings.Secure.getString(
                     activity.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
-                result.d(mapOf(
+                result.success(mapOf(
                     "name" to (Build.MODEL ?: "Android"),
                     "os" to "Android ${Build.VERSION.RELEASE}",
                     "hw" to hwId,
@@ -257,42 +262,42 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
             }
             "takeShared" -> {
                 // Return pending shared link and clear
-                result.d(activity.sharedText)
+                result.success(activity.sharedText)
                 // Cleared after the reply, so each shared link is delivered only once.
                 activity.sharedText = null
             }
             "shareFile" -> {
                 try {
                     val send = Intent(Intent.ACTION_SEND).apply {
-                        type = call.z<String>("mime") ?: "*/*"
-                        putExtra(Intent.EXTRA_STREAM, Uri.parse(call.z<String>("uri")))
+                        type = call.argument<String>("mime") ?: "*/*"
+                        putExtra(Intent.EXTRA_STREAM, Uri.parse(call.argument<String>("uri")))
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     activity.startActivity(Intent.createChooser(send, null))
-                    result.d(true)
-                } catch (e: Exception) { result.a("SHARE", e.message, null) }
+                    result.success(true)
+                } catch (e: Exception) { result.error("SHARE", e.message, null) }
             }
             "openUrl" -> {
                 // Open a link in an external app.
                 try {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(call.z<String>("url")))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(call.argument<String>("url")))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity.startActivity(intent)
-                    result.d(true)
-                } catch (e: Exception) { result.a("OPEN", e.message, null) }
+                    result.success(true)
+                } catch (e: Exception) { result.error("OPEN", e.message, null) }
             }
             "prefGet" -> {
-                result.d(activity.getSharedPreferences("calnovia", Context.MODE_PRIVATE)
-                    .getString(call.z<String>("k"), null))
+                result.success(activity.getSharedPreferences("calnovia", Context.MODE_PRIVATE)
+                    .getString(call.argument<String>("k"), null))
             }
             "prefSet" -> {
                 val sp = activity.getSharedPreferences("calnovia", Context.MODE_PRIVATE).edit()
-                val k = call.z<String>("k")
-                val v = call.z<String>("v")
+                val k = call.argument<String>("k")
+                val v = call.argument<String>("v")
                 // A null value removes the key instead of storing null.
                 if (v == null) sp.remove(k) else sp.putString(k, v)
                 sp.apply()
-                result.d(null)
+                result.success(null)
             }
             "ping" -> {
                 // Plays the notification sound at most once per 400 ms, only in normal ringer mode
@@ -323,9 +328,9 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
                     }
                 }
                 // The reply is true even when the sound was throttled or muted.
-                result.d(true)
+                result.success(true)
             }
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 
@@ -334,7 +339,7 @@ class ChannelMethodHandler(val target: Any) : u2.b_2, u2.j_2 {
      * counts as not handled. The verdict goes to the l2.w_2 held by the inner handler's own
      * target.
      */
-    override fun r(reply: Any?) {
+    override fun reply(reply: Any?) {
         val inner = target as ChannelMethodHandler
         var handled = false
         if (reply != null) {

@@ -56,6 +56,6 @@ public final class CborString extends CborValue {
 
     @Override
     public final String toString() {
-        return androidx.credentials.playservices.controllers.a_2.l(new StringBuilder("\""), this.text, "\"");
+        return "\"" + this.text + "\"";
     }
 }

@@ -27,12 +27,15 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import app.i18n.ProcessKiller;
 import bridge.Messenger;
 import bridge.Reply;
+import channel.MethodResult;
 import channels.Channel;
-import compat.ContextHelper;
-import files.FileText;
 import input.EditConnection;
 import logging.Logger;
 import messaging.CallHandler;
@@ -41,10 +44,7 @@ import messaging.MessageHandler;
 import messaging.MethodCodec;
 import net.calnovia.calnovia_app.DownloadService;
 import profile.DiagnosticsCallback;
-import results.MethodResult;
 import spans.AtomicSpan;
-import strings.IntParsing;
-import strings.TextSearch;
 
 /**
  * What handleRequest, onSkipped and onResultCode do depends on kind.
@@ -353,7 +353,7 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
         intent.getClass();
         // startForegroundService does not exist before API 26; from 26 the started service must
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) ContextHelper.startForegroundService(context, intent);
+        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
         else context.startService(intent);
     }
 
@@ -368,19 +368,19 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
             for (File cEntry : cEntries) {
                 String name = cEntry.getName();
                 name.getClass();
-                Integer cEntryId = IntParsing.toIntOrNull(name);
+                Integer cEntryId = StringsKt.toIntOrNull(name);
                 // Non-numeric /proc entries such as "self" are not processes.
                 if (cEntryId == null) continue;
                 int processId = cEntryId;
                 String cmd;
                 try {
                     File cmdline = new File(cEntry, "cmdline");
-                    cmd = FileText.readText(cmdline);
+                    cmd = FilesKt.readText(cmdline, Charsets.UTF_8);
                 } catch (Exception e) {
                     continue;
                 }
-                if (!TextSearch.contains(cmd, "libffmpeg")) continue;
-                if (!TextSearch.contains(cmd, "/dl_")) continue;
+                if (!StringsKt.contains(cmd, "libffmpeg", false)) continue;
+                if (!StringsKt.contains(cmd, "/dl_", false)) continue;
                 android.os.Process.sendSignal(processId, 2);
             }
         } catch (Exception ignored) {

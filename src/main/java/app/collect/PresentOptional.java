@@ -40,6 +40,6 @@ public final class PresentOptional extends Optional {
 
     @Override
     public final String toString() {
-        return textutil.StringJoin.join("Optional.of(", this.reference.toString(), ")");
+        return "Optional.of(" + this.reference.toString() + ")";
     }
 }

@@ -30,6 +30,6 @@ public final class SerializableSupplier implements Serializable {
 
     @Override
     public final String toString() {
-        return textutil.StringJoin.join("Suppliers.ofInstance(", this.instance.toString(), ")");
+        return "Suppliers.ofInstance(" + this.instance.toString() + ")";
     }
 }

@@ -2,8 +2,6 @@ package app.collect;
 
 import java.util.Iterator;
 
-import textutil.StringJoin;
-
 /**
  * Set of exactly one element; contains, hashCode and toString call the element directly, so it
  * must not be null.
@@ -39,7 +37,7 @@ public final class SingletonImmutableSet extends ImmutableSet {
             UnmodifiableListIterator emptyIterator = ImmutableList.EMPTY_ITERATOR;
             // A null element is rejected before the list is built.
             if (elements[i] == null) {
-                throw new NullPointerException(androidx.credentials.playservices.controllers.a_2.e(i, "at index "));
+                throw new NullPointerException("at index " + i);
             }
         }
         return ImmutableList.asImmutableList(elements, 1);
@@ -63,6 +61,6 @@ public final class SingletonImmutableSet extends ImmutableSet {
 
     @Override
     public final String toString() {
-        return StringJoin.join("[", this.element.toString(), "]");
+        return "[" + this.element.toString() + "]";
     }
 }

@@ -2,12 +2,11 @@ package app.i18n
 
 import android.view.View
 import android.widget.TextView
-import java.util.List
 import java.util.TreeSet
 import kotlin.jvm.internal.Ref
 import net.calnovia.calnovia_app.ShareActivity
 
-class ChoiceClickListener(private val selected: TreeSet<Int>, private val position: Int, private val checkBox: CheckView, private val showAll: Boolean, private val label: TextView, private val items: List<*>, private val activity: ShareActivity, private val state: Ref.ObjectRef<TreeSet<Int>>) : View.OnClickListener {
+class ChoiceClickListener(private val selected: TreeSet<Int>, private val position: Int, private val checkBox: CheckView, private val showAll: Boolean, private val label: TextView, private val items: List<*>, private val activity: ShareActivity, private val state: Ref.ObjectRef<TextView>) : View.OnClickListener {
     @Override
     override fun onClick(view: View) {
         // remove returns false when absent, so one call toggles: an absent position is added, a

@@ -16,10 +16,10 @@ public final class ClickHandler implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Kinds 0 and 1 need a ShareActivity target. Any other kind needs an l3.a_2, or the cast
+        // Kinds 0 and 1 need a ShareActivity target. Any other kind needs a Function0, or the cast
         // fails.
         if (kind != 0 && kind != 1) {
-            ((l3.a_2) target).invoke();
+            ((kotlin.jvm.functions.Function0) target).invoke();
             return;
         }
         ((ShareActivity) target).dismissSheet();

@@ -3,13 +3,13 @@ package app.i18n;
 import java.io.File;
 
 /** concat 목록 줄 만들기 매퍼 — 경로의 작은따옴표를 이스케이프해 "file 'p'"로 만든다. */
-public final class ConcatLineFormatter implements l3.l_2 {
+public final class ConcatLineFormatter implements kotlin.jvm.functions.Function1 {
     @Override
     public Object invoke(Object value) {
         final File f = (File) value;
         // Each ' becomes '\'' (close, escaped quote, reopen), so /a/it's.mp3 turns into file
         // '/a/it'\''s.mp3'.
-        final String p = r3.m_2.e0(f.getAbsolutePath(), "'", "'\\''");
+        final String p = kotlin.text.StringsKt.replace(f.getAbsolutePath(), "'", "'\\''", false);
         return "file '" + p + "'";
     }
 }

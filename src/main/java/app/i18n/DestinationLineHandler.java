@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 import net.calnovia.calnovia_app.DownloadService;
 
 /** 출력의 "Destination:" 줄로 아직 빈 제목을 파일 이름으로 채운다(앞의 segN_ 접두는 뗀다). */
-public final class DestinationLineHandler implements l3.q_2 {
+public final class DestinationLineHandler implements kotlin.jvm.functions.Function3<Float, Long, String, kotlin.Unit> {
 
     public final DownloadService service;
 
@@ -16,12 +16,12 @@ public final class DestinationLineHandler implements l3.q_2 {
     }
 
     @Override
-    public final Object d(Float p, Long eta, String line) {
+    public final kotlin.Unit invoke(Float p, Long eta, String line) {
         // Fills the title once. After the title is set, later Destination lines are ignored.
         if (service.title.length() == 0) {
-            if (r3.e_2.f0(line, "Destination:")) {
-                String path = r3.e_2.r0(r3.e_2.p0(line, "Destination:")).toString();
-                String name = j3.j_2.e0(new File(path));
+            if (kotlin.text.StringsKt.contains(line, "Destination:", false)) {
+                String path = kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.substringAfter(line, "Destination:", line)).toString();
+                String name = kotlin.io.FilesKt.getNameWithoutExtension(new File(path));
                 // Only a leading prefix is removed: "seg12_Intro" becomes "Intro", and "a_seg1_x"
                 // stays unchanged.
                 Pattern p2 = Pattern.compile("^seg\\d+_");
@@ -29,6 +29,6 @@ public final class DestinationLineHandler implements l3.q_2 {
                 service.title = m2.replaceAll("");
             }
         }
-        return a3.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

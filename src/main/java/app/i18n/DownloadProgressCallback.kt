@@ -10,13 +10,13 @@ import net.calnovia.calnovia_app.DownloadService
 class DownloadProgressCallback(private val titleHolder: Ref.ObjectRef<String>, private val service: DownloadService) : (Float, Long, String) -> Unit {
     override fun invoke(progress: Float, @Suppress("UNUSED_PARAMETER") etaSec: Long, line: String) {
         // Title is set only while empty, so only the first "Destination:" line counts.
-        if (titleHolder.element.isEmpty() && r3.e_2.f0(line, "Destination:")) {
+        if (titleHolder.element.isEmpty() && line.contains("Destination:")) {
             // 진행 줄에 "Destination:" 이 있으면 그 뒤의 경로에서 제목을 얻는다.
-            titleHolder.element = j3.j_2.e0(File(r3.e_2.r0(r3.e_2.p0(line, "Destination:")).toString()))
+            titleHolder.element = File(line.substringAfter("Destination:").trim()).nameWithoutExtension
         }
         // Truncates, e.g. 42.9 becomes 42.
         val pct = progress.toInt()
-        val pctIdx = a.a_2.k(pct, 100)
+        val pctIdx = pct.coerceAtMost(100)
         // Notify only when the index changes, not on every progress line.
         if (pctIdx != service.lastIndex) {
             service.lastIndex = pctIdx
@@ -45,7 +45,7 @@ class DownloadProgressCallback(private val titleHolder: Ref.ObjectRef<String>, p
         }
 
         // Sent on every call, even when the notification was skipped.
-        service.sendEvent(b3.t_2.c0(
+        service.sendEvent(mapOf(
             "event" to "progress",
             "p" to progress.toDouble(),
             "line" to line,

@@ -4,14 +4,14 @@ import java.util.Map;
 
 import net.calnovia.calnovia_app.MainActivity;
 
-import core.Unit;
+import kotlin.Unit;
 import events.EventSink;
-import functions.ValueConsumer;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards a map as an event: kind 0 sends "job", and any other kind sends "toolJob".
  */
-public final class JobPoster implements ValueConsumer {
+public final class JobPoster implements Function1 {
     public final int kind;
     public final EventSink callback;
 

@@ -3,8 +3,8 @@ package app.i18n;
 import net.calnovia.calnovia_app.MainActivity;
 
 import channel.MethodResult;
-import collections.StringTable;
-import core.LocalizedString;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Answers a method result with the media's duration and whether it has video and audio.
@@ -26,7 +26,7 @@ public final class MediaInfoReporter implements Runnable {
     public final void run() {
         int i = MainActivity.ZERO;
         // Keys are dur, video and audio. Duration is boxed as a Long and the flags as Booleans.
-        this.callback.success(StringTable.mapOf(new LocalizedString("dur", Long.valueOf(this.duration)), new LocalizedString("video", Boolean.valueOf(this.video)), new LocalizedString("audio", Boolean.valueOf(this.audio))));
+        this.callback.success(MapsKt.mapOf(new Pair("dur", Long.valueOf(this.duration)), new Pair("video", Boolean.valueOf(this.video)), new Pair("audio", Boolean.valueOf(this.audio))));
     }
 
 }

@@ -9,14 +9,14 @@ import android.os.Build;
 import app.collect.MethodCall;
 
 import channel.MethodResult;
-import collections.StringTable;
-import core.LocalizedString;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import events.EventSink;
-import handler.KeyEventReplyHandler;
+import messaging.CallHandler;
 import net.calnovia.calnovia_app.MainActivity;
 
 /** Dispatches native method calls by their method name. */
-public final class NativeCallHandler implements KeyEventReplyHandler {
+public final class NativeCallHandler implements CallHandler {
     public final MainActivity activity;
 
     public final EventSink callback;
@@ -27,7 +27,7 @@ public final class NativeCallHandler implements KeyEventReplyHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult methodResult) throws PackageManager.NameNotFoundException {
+    public final void handleRequest(MethodCall call, MethodResult methodResult) throws PackageManager.NameNotFoundException {
         String str;
         int i = MainActivity.ZERO;
         call.getClass();
@@ -69,15 +69,15 @@ public final class NativeCallHandler implements KeyEventReplyHandler {
                 if (str3 == null) {
                     str3 = "";
                 }
-                LocalizedString localizedString = new LocalizedString("name", str3);
+                Pair localizedString = new Pair("name", str3);
                 // Only the last three digits are kept, for example 2042 gives build 42.
                 Integer numValueOf = Integer.valueOf((int) (longVersionCode % 1000));
-                LocalizedString localizedString2 = new LocalizedString("build", numValueOf);
+                Pair localizedString2 = new Pair("build", numValueOf);
                 String[] strArr = Build.SUPPORTED_ABIS;
                 strArr.getClass();
                 // The first ABI is the device's preferred one. An empty list reports "".
                 String abi = strArr.length == 0 ? null : strArr[0];
-                methodResult.success(StringTable.mapOf(localizedString, localizedString2, new LocalizedString("abi", abi != null ? abi : "")));
+                methodResult.success(MapsKt.mapOf(localizedString, localizedString2, new Pair("abi", abi != null ? abi : "")));
                 return;
             case "canInstall":
                 // Below API 26 there is no per-app install permission to check, so true is

@@ -2,12 +2,12 @@ package app.i18n;
 
 import net.calnovia.calnovia_app.MainActivity;
 
-import core.Unit;
+import kotlin.Unit;
 import events.EventSink;
-import functions.ValueConsumer;
+import kotlin.jvm.functions.Function1;
 
 /** Posts each progress value to the main thread as a "progress" event. */
-public final class ProgressCallback implements ValueConsumer {
+public final class ProgressCallback implements Function1 {
     public final MainActivity activity;
 
     public final EventSink callback;

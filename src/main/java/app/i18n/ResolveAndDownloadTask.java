@@ -3,6 +3,8 @@ package app.i18n;
 import java.io.File;
 
 import app.share.BackgroundTask;
+import channel.MethodResult;
+import events.EventSink;
 
 import net.calnovia.calnovia_app.MainActivity;
 
@@ -10,10 +12,10 @@ import net.calnovia.calnovia_app.MainActivity;
 public final class ResolveAndDownloadTask implements Runnable {
     public final MainActivity activity;
     public final String url;
-    public final c1.j_2 listener;
-    public final t2.k_2 info;
+    public final EventSink listener;
+    public final MethodResult info;
 
-    public ResolveAndDownloadTask(MainActivity activity, String url, c1.j_2 listener, t2.k_2 info) {
+    public ResolveAndDownloadTask(MainActivity activity, String url, EventSink listener, MethodResult info) {
         this.activity = activity;
         this.url = url;
         this.listener = listener;

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 선택한 항목(s·e·t)을 JSON 목록으로 묶어 mp3 다운로드를 요청하고 시트를 닫는다. */
-public final class SaveSongsTask implements l3.a_2 {
+public final class SaveSongsTask implements kotlin.jvm.functions.Function0 {
 
     /**
      * TreeSet iterates in ascending order, so the plan is ordered by index, not by selection
@@ -39,7 +39,7 @@ public final class SaveSongsTask implements l3.a_2 {
         try {
             // With nothing selected, or more than three without allowAll, it returns without
             // downloading or closing the sheet.
-            if (selected.isEmpty() || (!allowAll && selected.size() > 3)) return a3.i_2.a;
+            if (selected.isEmpty() || (!allowAll && selected.size() > 3)) return kotlin.Unit.INSTANCE;
             final JSONArray plan = new JSONArray();
             for (Object e2 : selected) {
                 int idx = ((Number) e2).intValue();
@@ -62,7 +62,7 @@ public final class SaveSongsTask implements l3.a_2 {
                 Toast.makeText(activity, LocaleStrings.INSTANCE.translate("선택한 {0}곡을 받습니다. 알림창에서 확인할 수 있습니다.", "Saving {0} songs. Check your notifications.", count), Toast.LENGTH_SHORT).show();
                 activity.dismissSheet();
             }
-            return a3.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable t) {
             // Any throwable, including JSONException, propagates unwrapped.
             throw sneakyThrow(t);

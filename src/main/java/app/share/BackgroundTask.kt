@@ -15,9 +15,6 @@ import java.util.Locale
 import java.util.TreeSet
 import java.util.concurrent.ThreadPoolExecutor
 import kotlin.jvm.internal.Ref
-import lists.EmptyList
-import lists.MapUtils
-import model.LocalizedString
 import net.calnovia.calnovia_app.MainActivity
 import net.calnovia.calnovia_app.ShareActivity
 import org.json.JSONObject
@@ -71,11 +68,9 @@ public class BackgroundTask(
                 val title = second as String
                 val chapters = third as List<*>
                 result.success(
-                    MapUtils.mapOfPairs(
-                        arrayOf(
-                            LocalizedString("title", title),
-                            LocalizedString("chapters", chapters)
-                        )
+                    mapOf(
+                        Pair("title", title),
+                        Pair("chapters", chapters)
                     )
                 )
             }
@@ -84,16 +79,16 @@ public class BackgroundTask(
                 val selected = TreeSet<Int>()
                 val secondaryColor = activity.secondaryColor
                 val primaryColor = activity.primaryColor
-                val data = second as LocalizedString?
+                val data = second as Pair<*, *>?
                 val url = third as String
                 if (activity.dismissing || activity.isFinishing) return
                 @Suppress("UNCHECKED_CAST")
-                val chapters = (data?.value as List<Map<String, Any>>?) ?: EmptyList
+                val chapters = (data?.second as List<Map<String, Any>>?) ?: emptyList()
                 if (chapters.size < 2) {
                     activity.startCapture(url, "mp3")
                     return
                 }
-                val title = data!!.name as String
+                val title = data!!.first as String
                 /* parse json */
                 val prefs = activity.applicationContext.getSharedPreferences("calnovia", Context.MODE_PRIVATE)
                 val isKorean = Locale.getDefault().language == "ko"

@@ -26,8 +26,6 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import format.StringConcat;
-
 import net.calnovia.calnovia_app.DownloadService;
 
 import org.json.JSONArray;
@@ -42,13 +40,13 @@ public abstract class SongListFetcher {
     public abstract void setLightStatusBar(boolean z);
 
     // Tries the fast page-scraping path for YouTube first, then falls back to the yt-dlp engine.
-    public static tuple.LocalizedString fetchSongList(Context context, String str) {
+    public static kotlin.Pair fetchSongList(Context context, String str) {
         try {
             context.getClass();
             str.getClass();
             // Start time for the elapsed milliseconds logged with every result.
             final long currentTimeMillis = System.currentTimeMillis();
-            final List emptyList = collections.EmptyListHolder.INSTANCE;
+            final List emptyList = kotlin.collections.CollectionsKt.emptyList();
 
             // Only YouTube hosts try the page scrape. A scrape that throws or returns null falls
             // through to the engine, but any non-null summary returns here without running the
@@ -62,8 +60,8 @@ public abstract class SongListFetcher {
                 }
                 if (quickSummary != null) {
                     String title = quickSummary.title;
-                    double d = quickSummary.duration;
-                    String description = quickSummary.description;
+                    double d = quickSummary.dur;
+                    String description = quickSummary.desc;
                     ArrayList chaptersList = quickSummary.chapters;
                     
                     // 1 to 480 seconds counts as a single song and returns an empty list; a
@@ -95,13 +93,13 @@ public abstract class SongListFetcher {
             }
 
             // The session is prepared before each engine call; fetchCommentSongs does the same.
-            DownloadService.sessionManager.prepare(context);
+            DownloadService.sessionManager.initialize(context);
             JSONObject videoJson = fetchVideoJson(str, false);
             double duration = videoJson.optDouble("duration", 0.0d);
             
             // Same short-video rule as the fast path, but returned without a log line.
             if (1.0 <= duration && duration <= 480.0) {
-                return new tuple.LocalizedString(videoJson.optString("title", ""), emptyList);
+                return new kotlin.Pair(videoJson.optString("title", ""), emptyList);
             } else {
                 List chaptersFromJson = new ArrayList<>();
                 JSONArray chaptersArray = videoJson.optJSONArray("chapters");
@@ -110,7 +108,7 @@ public abstract class SongListFetcher {
                     for (int i = 0; i < length; i++) {
                         JSONObject chapter = chaptersArray.getJSONObject(i);
                         // Missing chapter times default to 0 and a missing title to "".
-                        chaptersFromJson.add(collections.StringTable.mapOf(new tuple.LocalizedString("s", Double.valueOf(chapter.optDouble("start_time", 0.0d))), new tuple.LocalizedString("e", Double.valueOf(chapter.optDouble("end_time", 0.0d))), new tuple.LocalizedString("t", chapter.optString("title", ""))));
+                        chaptersFromJson.add(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("s", Double.valueOf(chapter.optDouble("start_time", 0.0d))), new kotlin.Pair("e", Double.valueOf(chapter.optDouble("end_time", 0.0d))), new kotlin.Pair("t", chapter.optString("title", ""))));
                     }
                 }
                 
@@ -142,7 +140,7 @@ public abstract class SongListFetcher {
                 Log.i("CalnoVia", "[CalnoVia] 곡 목록(엔진): " + finalSongs.size() + "곡 (" + (finalSongs.size() >= 2 ? sourceType : "없음") + " · " + (System.currentTimeMillis() - currentTimeMillis) + "ms)");
                 // Any list under 2 entries is replaced by the empty list, so callers see either no
                 // songs or at least 2.
-                return new tuple.LocalizedString(videoJson.optString("title", ""), finalSongs.size() >= 2 ? finalSongs : emptyList);
+                return new kotlin.Pair(videoJson.optString("title", ""), finalSongs.size() >= 2 ? finalSongs : emptyList);
             }
         } catch (Throwable throwable) {
             // Every failure, checked or not, reaches the caller unchanged.
@@ -153,9 +151,9 @@ public abstract class SongListFetcher {
     /**
      * Logs count, source label and elapsed time, then pairs the title with the list.
      */
-    public static final tuple.LocalizedString buildSongList(long startTime, String title, List songs, String sourceLabel) {
+    public static final kotlin.Pair buildSongList(long startTime, String title, List songs, String sourceLabel) {
         Log.i("CalnoVia", "[CalnoVia] 곡 목록: " + songs.size() + "곡 (" + sourceLabel + " · " + (System.currentTimeMillis() - startTime) + "ms)");
-        return new tuple.LocalizedString(title, songs);
+        return new kotlin.Pair(title, songs);
     }
 
     /**
@@ -164,11 +162,11 @@ public abstract class SongListFetcher {
      */
     public static List fetchCommentSongs(Context context, String str, double d) {
         try {
-            DownloadService.sessionManager.prepare(context);
+            DownloadService.sessionManager.initialize(context);
             JSONArray optJSONArray = fetchVideoJson(str, true).optJSONArray("comments");
             if (optJSONArray != null) {
                 int length = optJSONArray.length();
-                List bestSongs = collections.EmptyListHolder.INSTANCE;
+                List bestSongs = kotlin.collections.CollectionsKt.emptyList();
                 for (int i = 0; i < length; i++) {
                     List parsedSongs = parseTimestamps(optJSONArray.getJSONObject(i).optString("text", ""), d);
                     if (parsedSongs.size() > bestSongs.size()) {
@@ -180,7 +178,7 @@ public abstract class SongListFetcher {
         } catch (Exception e) {
             Log.i("CalnoVia", "[CalnoVia] 댓글 곡 목록 실패: " + e);
         }
-        return collections.EmptyListHolder.INSTANCE;
+        return kotlin.collections.CollectionsKt.emptyList();
     }
 
     public static List parseTimestamps(String text, double duration) {
@@ -189,21 +187,21 @@ public abstract class SongListFetcher {
         Pattern pattern = Pattern.compile("(?<!\\d)((?:\\d{1,2}:)?\\d{1,2}:\\d{2})(?!\\d)");
         pattern.getClass();
         ArrayList rawPairs = new ArrayList<>();
-        for (Object rawLine : strings.StringUtils.split(text, new String[]{"\n"})) {
-            String trimmed = strings.StringUtils.trim((String) rawLine).toString();
+        for (Object rawLine : kotlin.text.StringsKt.split(text, new String[]{"\n"}, false, 0)) {
+            String trimmed = kotlin.text.StringsKt.trim((String) rawLine).toString();
             trimmed.getClass();
             Matcher m = pattern.matcher(trimmed);
             m.getClass();
-            regex.RegexMatch found = util.ArraySets.findMatch(m, 0, trimmed);
+            kotlin.text.MatchResult found = new kotlin.text.Regex(pattern).find(trimmed, 0);
             if (found != null) {
-                String timeStr = ((Matcher) found.matcher).group();
+                String timeStr = found.getValue();
                 timeStr.getClass();
                 int parsedTime;
                 
                 // Each part is 1 or 2 digits, so parseInt cannot fail. Example: "1:02:03" gives
                 // 3723 seconds and "4:05" gives 245.
-                Iterable split = strings.StringUtils.split(timeStr, new String[]{":"});
-                ArrayList list = new ArrayList(collections.CollectionSizes.sizeOrDefault(split));
+                Iterable split = kotlin.text.StringsKt.split(timeStr, new String[]{":"}, false, 0);
+                ArrayList list = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(split, 10));
                 Iterator it = split.iterator();
                 while (it.hasNext()) {
                     list.add(Integer.parseInt((String) it.next()));
@@ -216,14 +214,13 @@ public abstract class SongListFetcher {
                 }
                 
                 // The matched timestamp is cut out of the line, and the rest becomes the title.
-                ranges.IndexRange range = found.range();
+                kotlin.ranges.IntRange range = found.getRange();
                 range.getClass();
-                int start = range.first;
-                int end = range.last + 1;
+                int start = range.getFirst();
+                int end = range.getLast() + 1;
                 
                 if (end < start) {
-                    errors.RangeErrors.reportInvalidRange("End index (", end, ") is less than start index (", start, ").");
-                    return null;
+                    throw new IndexOutOfBoundsException("End index (" + end + ") is less than start index (" + start + ").");
                 }
                 CharSequence replacedText = end == start 
                     ? trimmed.subSequence(0, trimmed.length())
@@ -231,9 +228,9 @@ public abstract class SongListFetcher {
                 
                 // Separators and brackets are stripped from both ends, so "03:15 - Song |" gives
                 // "Song". Lines whose title ends up empty are dropped.
-                String clean = strings.StringUtils.trim(strings.StringUtils.trimChars(strings.StringUtils.trim(replacedText.toString()).toString(), '-', '–', '—', '|', ':', '.', '[', ']', '(', ')', '/', '·', ' ')).toString();
+                String clean = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.trim(kotlin.text.StringsKt.trim(replacedText.toString()).toString(), '-', '–', '—', '|', ':', '.', '[', ']', '(', ')', '/', '·', ' ')).toString();
                 if (clean.length() != 0) {
-                    rawPairs.add(new tuple.LocalizedString(Double.valueOf(parsedTime), clean));
+                    rawPairs.add(new kotlin.Pair(Double.valueOf(parsedTime), clean));
                 }
             }
         }
@@ -242,25 +239,25 @@ public abstract class SongListFetcher {
         HashSet<Double> seenTimes = new HashSet<>();
         ArrayList distinctPairs = new ArrayList<>();
         for (Object pair : rawPairs) {
-            if (seenTimes.add(((Number) ((tuple.LocalizedString) pair).first).doubleValue())) {
+            if (seenTimes.add(((Number) ((kotlin.Pair) pair).getFirst()).doubleValue())) {
                 distinctPairs.add(pair);
             }
         }
         
-        Iterable sortedDistinct = collections.IterableUtils.sorted(distinctPairs, new app.collect.SortComparator(1));
+        Iterable sortedDistinct = kotlin.collections.CollectionsKt.sortedWith(distinctPairs, new app.collect.SortComparator(1));
         ArrayList filteredPairs = new ArrayList();
         for (Object pair : sortedDistinct) {
-            tuple.LocalizedString songPair = (tuple.LocalizedString) pair;
+            kotlin.Pair songPair = (kotlin.Pair) pair;
             // With a known duration, entries at or past it are dropped; a duration of 0 or less
             // keeps all.
-            if ((duration <= 0.0d) || (((Number) songPair.first).doubleValue() < duration)) {
+            if ((duration <= 0.0d) || (((Number) songPair.getFirst()).doubleValue() < duration)) {
                 filteredPairs.add(pair);
             }
         }
         
         // Fewer than 2 entries is not treated as a song list.
         if (filteredPairs.size() < 2) {
-            return collections.EmptyListHolder.INSTANCE;
+            return kotlin.collections.CollectionsKt.emptyList();
         }
         
         ArrayList finalSegments = new ArrayList();
@@ -270,17 +267,17 @@ public abstract class SongListFetcher {
             // start times. The last segment ends at the duration if that is later, otherwise it is
             // dropped. Example: starts 0, 180 and 400 with duration 600 give 0–180, 180–400 and
             // 400–600; with duration 0 the 400 entry is dropped.
-            double start = ((Number) ((tuple.LocalizedString) filteredPairs.get(i)).first).doubleValue();
+            double start = ((Number) ((kotlin.Pair) filteredPairs.get(i)).getFirst()).doubleValue();
             int nextIndex = i + 1;
             double end = nextIndex < filteredPairs.size() 
-                ? ((Number) ((tuple.LocalizedString) filteredPairs.get(nextIndex)).first).doubleValue() 
+                ? ((Number) ((kotlin.Pair) filteredPairs.get(nextIndex)).getFirst()).doubleValue() 
                 : (duration > start ? duration : -1.0d);
             
             if (end != -1.0d) {
-                finalSegments.add(collections.StringTable.mapOf(
-                    new tuple.LocalizedString("s", Double.valueOf(start)),
-                    new tuple.LocalizedString("e", Double.valueOf(end)),
-                    new tuple.LocalizedString("t", ((tuple.LocalizedString) filteredPairs.get(i)).second)
+                finalSegments.add(kotlin.collections.MapsKt.mapOf(
+                    new kotlin.Pair("s", Double.valueOf(start)),
+                    new kotlin.Pair("e", Double.valueOf(end)),
+                    new kotlin.Pair("t", ((kotlin.Pair) filteredPairs.get(i)).getSecond())
                 ));
             }
         }
@@ -332,7 +329,7 @@ public abstract class SongListFetcher {
         } else if (uri.getQueryParameter("v") != null) {
             extractedVideoId = uri.getQueryParameter("v");
         } else {
-            if (uri.getPathSegments().size() >= 2 && util.ArraySets.listOf(new String[]{"shorts", "live", "embed"}).contains(uri.getPathSegments().get(0))) {
+            if (uri.getPathSegments().size() >= 2 && kotlin.collections.CollectionsKt.listOf(new String[]{"shorts", "live", "embed"}).contains(uri.getPathSegments().get(0))) {
                 extractedVideoId = uri.getPathSegments().get(1);
             } else {
                 extractedVideoId = null;
@@ -354,7 +351,7 @@ public abstract class SongListFetcher {
         }
 
         // hl=ko and the Accept-Language header ask for the Korean page.
-        URLConnection connection = new URL(StringConcat.concat("https://www.youtube.com/watch?v=", extractedVideoId, "&hl=ko&bpctr=9999999999&has_verified=1")).openConnection();
+        URLConnection connection = new URL("https://www.youtube.com/watch?v=" + extractedVideoId + "&hl=ko&bpctr=9999999999&has_verified=1").openConnection();
         connection.getClass();
         HttpURLConnection httpConnection = (HttpURLConnection) connection;
         // Connect timeout 6 s, read timeout 8 s. Either one surfaces as an IOException in
@@ -367,19 +364,19 @@ public abstract class SongListFetcher {
 
         InputStream inputStream = httpConnection.getInputStream();
         inputStream.getClass();
-        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, strings.DefaultCharsets.UTF_8);
+        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, kotlin.text.Charsets.UTF_8);
         BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
         
         String html;
         // On a read failure the reader is closed with the error attached, and the error is
         // rethrown.
         try {
-            html = util.ArraySets.readText(reader);
+            html = kotlin.io.TextStreamsKt.readText(reader);
         } catch (Throwable throwable) {
             try {
                 throw throwable;
             } finally {
-                util.ArraySets.closeFinally(reader, throwable);
+                kotlin.io.CloseableKt.closeFinally(reader, throwable);
             }
         }
         reader.close();
@@ -397,7 +394,7 @@ public abstract class SongListFetcher {
         lengthStr.getClass();
         
         try {
-            lengthDouble = strings.NumberFormats.isNumeric(lengthStr) ? Double.parseDouble(lengthStr) : null;
+            lengthDouble = kotlin.text.StringsKt.toDoubleOrNull(lengthStr) != null ? Double.parseDouble(lengthStr) : null;
         } catch (NumberFormatException e) {
             lengthDouble = null;
         }
@@ -417,7 +414,7 @@ public abstract class SongListFetcher {
         Set<Double> keySet = chaptersMap.keySet();
         keySet.getClass();
         
-        List<Double> sortedKeys = collections.IterableUtils.toList(keySet);
+        List<Double> sortedKeys = kotlin.collections.CollectionsKt.toList(keySet);
         int numKeys = sortedKeys.size();
         for (int i = 0; i < numKeys; i++) {
             Double key = sortedKeys.get(i);
@@ -434,10 +431,10 @@ public abstract class SongListFetcher {
             if (endVal != null) {
                 endVal.getClass();
                 double endDouble = endVal.doubleValue();
-                parsedChapters.add(collections.StringTable.mapOf(
-                    new tuple.LocalizedString("s", Double.valueOf(doubleValue)),
-                    new tuple.LocalizedString("e", Double.valueOf(endDouble)),
-                    new tuple.LocalizedString("t", chaptersMap.get(key))
+                parsedChapters.add(kotlin.collections.MapsKt.mapOf(
+                    new kotlin.Pair("s", Double.valueOf(doubleValue)),
+                    new kotlin.Pair("e", Double.valueOf(endDouble)),
+                    new kotlin.Pair("t", chaptersMap.get(key))
                 ));
             }
         }
@@ -467,13 +464,12 @@ public abstract class SongListFetcher {
                     if (titleText.length() == 0) {
                         JSONArray runs = titleObj.optJSONArray("runs");
                         if (runs != null) {
-                            titleText = collections.IterableUtils.join(
-                                    util.ArraySets.rangeUntil(0, runs.length()), 
+                            titleText = kotlin.collections.CollectionsKt.joinToString(
+                                    kotlin.ranges.RangesKt.until(0, runs.length()), 
                                     "", 
-                                    null, 
-                                    null, 
-                                    new collections.RunTextMapper(runs, 1), 
-                                    30
+                                    "", 
+                                    "", 
+                                    -1, "...", i -> { JSONObject run = runs.optJSONObject(i); return run != null ? run.optString("text", "") : ""; }
                             );
                         } else {
                             titleText = "";
@@ -506,9 +502,9 @@ public abstract class SongListFetcher {
 
     // Finds the object literal that follows the marker and cuts it out by matching braces outside strings.
     public static JSONObject extractJsonObject(String str, String str2) {
-        int j0 = strings.StringUtils.indexOf(str, str2, 0, 6);
+        int j0 = kotlin.text.StringsKt.indexOf(str, str2, 0, false);
         while (j0 >= 0) {
-            int h0 = strings.StringUtils.indexOfChar(str, '{', j0, 4);
+            int h0 = kotlin.text.StringsKt.indexOf(str, '{', j0, false);
             if (h0 < 0) {
                 return null;
             }
@@ -516,7 +512,7 @@ public abstract class SongListFetcher {
             // The marker counts only if a '{' follows within 4 characters of its end, as in "name
             // = {"; otherwise the next occurrence is tried.
             if (h0 - j0 - str2.length() > 4) {
-                j0 = strings.StringUtils.indexOf(str, str2, str2.length() + j0, 4);
+                j0 = kotlin.text.StringsKt.indexOf(str, str2, str2.length() + j0, false);
                 continue;
             }
 
@@ -587,7 +583,7 @@ public abstract class SongListFetcher {
      * "".
      */
     public static versions.SemanticVersion parseVersion(String str) {
-        if (str == null || strings.StringUtils.isBlank(str)) {
+        if (str == null || kotlin.text.StringsKt.isBlank(str)) {
             return null;
         }
         

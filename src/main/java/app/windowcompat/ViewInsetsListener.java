@@ -7,10 +7,12 @@ import android.view.WindowInsets;
 public final class ViewInsetsListener implements View.OnApplyWindowInsetsListener {
 
     public final View view;
+    public final InsetsCallback callback;
     public WindowInsetsCompat lastInsets;
 
     public ViewInsetsListener(View view, InsetsCallback callback) {
         this.view = view;
+        this.callback = callback;
         this.lastInsets = null;
     }
 
@@ -22,12 +24,12 @@ public final class ViewInsetsListener implements View.OnApplyWindowInsetsListene
         if (Build.VERSION.SDK_INT < 30) {
             InsetsDispatcher.dispatch(windowInsets, this.view);
             if (fromWindowInsets.equals(this.lastInsets)) {
-                throw null;
+                return this.callback.onApplyWindowInsets(view, fromWindowInsets).toWindowInsets();
             }
         }
         // Kept for the next callback's comparison; on the first call lastInsets is null, which
         // never compares equal.
         this.lastInsets = fromWindowInsets;
-        throw null;
+        return this.callback.onApplyWindowInsets(view, fromWindowInsets).toWindowInsets();
     }
 }

@@ -43,6 +43,13 @@ public final class WindowInsetsCompat {
         return windowInsetsCompat;
     }
 
+    /**
+     * The platform insets behind these, or null for the empty ones.
+     */
+    public final WindowInsets toWindowInsets() {
+        return impl.toWindowInsets();
+    }
+
     @Override
     public final boolean equals(Object obj) {
         // Equality and hashCode both rest on impl alone; a null impl hashes to 0.

@@ -1,7 +1,10 @@
 package coroutine.context
 
-import helpers.ArraySets
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
+import kotlin.coroutines.EmptyCoroutineContext
 
 public class CombinedContext(
     val element: Element,
@@ -34,7 +37,7 @@ public class CombinedContext(
     }
 
     public override fun plus(context: CoroutineContext): CoroutineContext =
-        ArraySets.combineContexts(this, context)
+        super.plus(context)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

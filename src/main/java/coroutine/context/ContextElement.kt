@@ -1,6 +1,9 @@
 package coroutine.context
 
-import common.ContextOps
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
+import kotlin.coroutines.EmptyCoroutineContext
 
 public abstract class ContextElement(private val _key: Key<*>) : Element {
     public final override val key: Key<*> get() = _key
@@ -10,7 +13,7 @@ public abstract class ContextElement(private val _key: Key<*>) : Element {
         if (this.key == key) this as E else null
 
     public final override fun plus(context: CoroutineContext): CoroutineContext =
-        ContextOps.plusContext(this, context)
+        super.plus(context)
 
     public override fun minusKey(key: Key<*>): CoroutineContext =
         if (this.key == key) EmptyCoroutineContext else this

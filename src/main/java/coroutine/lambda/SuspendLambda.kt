@@ -1,6 +1,6 @@
 package coroutine.lambda
 
-import coroutine.context.Continuation
+import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.FunctionBase
 
 public abstract class SuspendLambda(

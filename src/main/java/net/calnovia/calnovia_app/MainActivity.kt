@@ -14,18 +14,24 @@ import android.provider.BaseColumns
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.lifecycle.c0_2
-import bridge.KeyEventReplyHandler
+import app.channel.ChannelMethodHandler
+import app.i18n.JobPoster
+import app.i18n.NativeCallHandler
 import channel.ArgumentErrors
 import channel.MethodResult
+import channels.Channel
 import checks.Checks
 import com.yausername.ffmpeg.FFmpeg
 import com.yausername.youtubedl_android.YoutubeDL
+import events.EventSink
+import host.Engine
 import host.HostActivity
 import app.i18n.LocaleStrings
 import app.i18n.ProgressCallback
 import java.io.File
 import java.io.IOException
 import java.net.URL
+import messaging.MethodCodec
 import provider.ProviderPaths
 import provider.ProviderRoots
 
@@ -48,16 +54,16 @@ class MainActivity : HostActivity() {
     }
 
     var lastUpdateTime = ZERO.toLong()
-    var eventBridge: KeyEventReplyHandler? = null
+    var eventBridge: EventSink? = null
     var sharedText: String? = null
     var pendingResult: MethodResult? = null
     var librariesInitialized = false
     val pickRequestCode = 41
 
-    var mediaPlayer: android.media.MediaPlayer? = null
-    val mainHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var mediaPlayer: android.media.MediaPlayer? = null
+    @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
     var stopCallback: MethodResult? = null
-    val stopRunnable: java.lang.Runnable = c0_2(this, 9)
+    @JvmField val stopRunnable: java.lang.Runnable = c0_2(this, 9)
 
     fun downloadUpdate(url: String, progress: ProgressCallback): File {
         val dir = File(cacheDir, "updates").apply { mkdirs() }
@@ -190,6 +196,19 @@ class MainActivity : HostActivity() {
         )
     }
 
+    /** Joins the app to Dart: "calnovia/main" carries the app's calls, "calnovia/update" the self-update. */
+    @Suppress("UNCHECKED_CAST")
+    override fun configureEngine(engine: Engine) {
+        super.configureEngine(engine)
+        val channel = Channel(engine.messenger, "calnovia/main", MethodCodec.INSTANCE, 0)
+        channel.setMethodCallHandler(ChannelMethodHandler(this))
+        val update = Channel(engine.messenger, "calnovia/update", MethodCodec.INSTANCE, 0)
+        update.setMethodCallHandler(NativeCallHandler(this, update))
+        eventBridge = channel
+        DownloadService.listener = JobPoster(channel, 0) as (Map<String, Any?>) -> Unit
+        ToolService.callback = JobPoster(channel, 1) as (Map<String, Any?>) -> Unit
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LocaleStrings.initPrefs(this)
@@ -208,7 +227,7 @@ class MainActivity : HostActivity() {
         setIntent(intent)
         handleIntent(intent)
         if (sharedText != null) {
-            eventBridge?.dispatch("sharedReady", null, null)
+            eventBridge?.event("sharedReady", null, null)
         }
     }
 

@@ -45,7 +45,7 @@ class ToolService : Service() {
             return START_NOT_STICKY
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            val nm = getSystemService(NotificationManager::class.java)
+            val nm = getSystemService(NotificationManager::class.java)!!
             if (nm.getNotificationChannel(CHANNEL_TOOL) == null)
                 nm.createNotificationChannel(NotificationChannel(
                     CHANNEL_TOOL, LocaleStrings.translate("도구 작업 중", "Tools"), NotificationManager.IMPORTANCE_DEFAULT))
@@ -335,6 +335,7 @@ class ToolService : Service() {
         @Volatile var running = false
         @Volatile var process: Process? = null
         @Volatile var canceled = false
+        val lock = Any()
 
         fun titleForOp(op: String): String = when (op) {
             "audio" -> LocaleStrings.translate("오디오 추출", "Extract audio")

@@ -1,0 +1,8 @@
+package logging;
+
+/**
+ * Receives log lines as a format and its arguments.
+ */
+public interface Logger {
+    void log(String format, Object... args);
+}

@@ -1,0 +1,47 @@
+package app.collect
+
+import org.junit.Assert.*
+import org.junit.Test
+import values.ValueHolder
+
+class CollectPiecesTest {
+    @Test fun byteArrayHash() {
+        val h = ByteArrayHash(byteArrayOf(1, 2, 3, 4, 5))
+        assertEquals(0x04030201, h.hashCode()); assertEquals(0x0201, ByteArrayHash(byteArrayOf(1, 2)).hashCode())
+        assertEquals("a50f", ByteArrayHash(byteArrayOf(0xA5.toByte(), 0x0f)).toString())
+        assertEquals(h, ByteArrayHash(byteArrayOf(1, 2, 3, 4, 5)))
+        assertNotEquals(h, ByteArrayHash(byteArrayOf(1, 2, 3, 4, 6))); assertNotEquals(h, ByteArrayHash(byteArrayOf(1, 2, 3, 4)))
+    }
+
+    @Test fun optionalSupplierAndOrdering() {
+        val v = object : ValueHolder { override fun toString() = "v" }
+        val o = PresentOptional(v)
+        assertTrue(o.isPresent); assertSame(v, o.reference); assertEquals(PresentOptional(v), o)
+        assertEquals("Optional.of(v)", o.toString()); assertEquals(v.hashCode() + 1502476572, o.hashCode())
+        val sup = SerializableSupplier("a")
+        assertEquals(SerializableSupplier("a"), sup); assertEquals(SerializableSupplier(null), SerializableSupplier(null))
+        assertEquals("Suppliers.ofInstance(a)", sup.toString()); assertEquals(31 + "a".hashCode(), sup.hashCode())
+        val fwd = object : Ordering(0) {
+            override fun compare(a: Any?, b: Any?) = if (a == b) 0 else if ((a as Int) < (b as Int)) Int.MIN_VALUE else 1
+            override fun toString() = "natural"
+        }
+        val rev = fwd.ordering
+        assertTrue(rev is ReverseOrdering); assertSame(fwd, rev.ordering); assertEquals(ReverseOrdering(fwd), rev)
+        assertTrue(rev.compare(1, 2) > 0); assertEquals(listOf(3, 2, 1), listOf(2, 3, 1).sortedWith(rev))
+        assertEquals("natural.reverse()", rev.toString()); assertEquals(-fwd.hashCode(), rev.hashCode())
+    }
+
+    @Test fun immutableSetsAndIterators() {
+        val s = SingletonImmutableSet("x")
+        assertEquals(s, setOf("x")); assertEquals(setOf("x").hashCode(), s.hashCode())
+        assertTrue(s.contains("x") && !s.contains("y")); assertEquals("[x]", s.toString())
+        assertEquals(listOf("x"), s.asList())
+        val dst = arrayOfNulls<Any>(2); assertEquals(1, s.copyIntoArray(dst)); assertEquals("x", dst[0])
+        val it = s.iterator()
+        assertEquals("x", it.next()); assertFalse(it.hasNext())
+        assertThrows(UnsupportedOperationException::class.java) { (it as MutableIterator<*>).remove() }
+        assertThrows(NoSuchElementException::class.java) { it.next() }
+        assertTrue(EmptyHolder.EMPTY.isEmpty()); assertEquals(emptySet<Any>(), EmptyHolder.EMPTY); assertFalse(EmptyHolder.EMPTY.iterator().hasNext())
+        assertEquals(7, ProfileInstallerAdapter(7).kind)
+    }
+}
