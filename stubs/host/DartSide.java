@@ -9,6 +9,10 @@
 //   {"activityResult":{"requestCode":41,"resultCode":-1,"data":"content://..."}}  answers an activity
 //       started for a result (requestCode defaults to the last one started)
 //   {"wait":ms}  keeps the app running for ms
+//   {"share":{"text":"https://..."}}  first line only: starts the share sheet (ShareActivity) instead;
+//       then {"tap":"Video"} taps the view showing that text ("[close]", "[dim]" too), {"wait":ms} runs
+//       on; after each line it prints "sheet <json>": the texts the sheet shows in order ("[x]"/"[ ]"
+//       checks, "[progress]", "(off)" after a disabled button), "toast" and "finishing"
 // It prints one line per event: "reply <method> <json>", "error <method> <json>",
 // "notImplemented <method>", "timeout <method>", "call <method> <json args>" (a call the app makes to
 // Dart), "started <json intent>" (an activity the app starts), "service <class> <json intent>" (a
@@ -24,6 +28,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -57,11 +65,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import app.collect.MethodCall;
 import bridge.Messenger;
 import channel.MethodResult;
+import app.i18n.CheckView;
+import app.i18n.CloseIconView;
 import net.calnovia.calnovia_app.MainActivity;
+import net.calnovia.calnovia_app.ShareActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -101,6 +113,10 @@ public class DartSide {
         Intent start = null;
         if (!line.equals(EOF)) {
             JSONObject first = new JSONObject(line);
+            if (first.has("share")) {
+                share(toIntent(first.getJSONObject("share")), lines);
+                return;
+            }
             if (first.has("start")) {
                 start = toIntent(first.getJSONObject("start"));
                 line = null;
@@ -242,6 +258,46 @@ public class DartSide {
         }
     }
 
+    private void share(Intent intent, BlockingQueue<String> lines) throws Exception {
+        ShareActivity sheet = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        clock = System.nanoTime();
+        for (String l = "{}"; !l.equals(EOF); l = lines.take()) {
+            JSONObject o = new JSONObject(l);
+            if (o.has("tap")) {
+                View v = o.getString("tap").equals("[dim]") ? sheet.dim : find(sheet.sheet, o.getString("tap"));
+                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                if (v == null) print("error tap " + JSONObject.quote(o.getString("tap")));
+                else v.performClick();
+            }
+            long until = System.currentTimeMillis() + o.optLong("wait", 400);
+            while (System.currentTimeMillis() < until) pumpSleep();
+            List<String> shown = new ArrayList<>();
+            if (!sheet.isDestroyed() && sheet.sheet != null) describe(sheet.sheet, shown);
+            print("sheet " + json(mapOf("views", shown, "toast", ShadowToast.getTextOfLatestToast(), "finishing", sheet.isFinishing())));
+        }
+    }
+
+    private static String label(View v) {
+        if (v instanceof CloseIconView) return "[close]";
+        if (v instanceof CheckView) return ((CheckView) v).checked ? "[x]" : "[ ]";
+        if (v instanceof ProgressBar) return "[progress]";
+        if (v instanceof TextView) return ((TextView) v).getText() + (v.isEnabled() ? "" : " (off)");
+        return null;
+    }
+
+    private static void describe(View v, List<String> out) {
+        if (label(v) != null) out.add(label(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return text.equals(label(v)) || v instanceof TextView && text.equals(((TextView) v).getText().toString()) ? v : null;
+    }
+
     private static Intent toIntent(JSONObject o) {
         String action = o.optString("action", Intent.ACTION_SEND);
         if (!action.contains(".")) action = "android.intent.action." + action;
@@ -323,7 +379,8 @@ public class DartSide {
     private static String json(Object v) {
         try {
             Object w = wrap(v);
-            return w instanceof String ? JSONObject.quote((String) w) : String.valueOf(w);
+            // org.json writes "/" as "\/"; an escaped backslash is "\\", so dropping the escape is safe.
+            return (w instanceof String ? JSONObject.quote((String) w) : String.valueOf(w)).replace("\\/", "/");
         } catch (JSONException e) {
             return JSONObject.quote(String.valueOf(v));
         }

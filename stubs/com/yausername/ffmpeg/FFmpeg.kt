@@ -1,5 +1,6 @@
-// Stand-in for youtubedl-android's FFmpeg (its bundled ffmpeg runs only on a phone). init puts
-// Debian's /usr/bin/ffmpeg where the app runs it: a symlink nativeLibraryDir/libffmpeg.so.
+// Stand-in for youtubedl-android's FFmpeg (its bundled ffmpeg runs only on a phone); the stand-in
+// hands on to Debian's /usr/bin/yt-dlp and /usr/bin/ffmpeg. init puts the machine's ffmpeg where the
+// app runs it: a symlink nativeLibraryDir/libffmpeg.so.
 package com.yausername.ffmpeg
 
 import android.content.Context

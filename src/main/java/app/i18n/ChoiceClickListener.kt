@@ -15,7 +15,7 @@ class ChoiceClickListener(private val selected: TreeSet<Int>, private val positi
             selected.add(position)
         }
         // Checkbox mirrors the set before buttons refresh.
-        checkBox.checked = selected.contains(position)
+        checkBox.setChecked(selected.contains(position))
         ShareActivity.updateSheetButtons(showAll, selected, label, items, activity, state)
     }
 }

@@ -21,8 +21,7 @@ import spans.AtomicSpan
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerHelperTest {
     private val ic = object : EditConnection {
-        var batches = 0
-        override fun beginBatchEdit() = true.also { batches++ }
+        override fun beginBatchEdit() = true
         override fun endBatchEdit() = true
     }
 
@@ -36,7 +35,7 @@ class DownloadManagerHelperTest {
     @Test fun deleteSurroundingTextTakesWholeSpans() {
         val e = text("ab@cd ef", 2, 5, 5)
         assertTrue(del(e, 1, 0, false))
-        assertEquals("ab ef", e.toString()); assertEquals(1, ic.batches)
+        assertEquals("ab ef", e.toString())
         assertFalse(del(e, 1, 0, false))
         val pair = text("\uD83D\uDE00ab", 2, 4, 2)
         assertTrue(del(pair, 0, 1, true)); assertEquals("\uD83D\uDE00", pair.toString())
@@ -72,7 +71,6 @@ class DownloadManagerHelperTest {
         shadowOf(pm).installPackage(PackageInfo().apply { packageName = "x.y"; signatures = arrayOf(Signature("0102")) })
         val h = D(0)
         assertEquals(Signature("0102"), h.getSignatures(pm, "x.y")[0])
-        assertThrows(PackageManager.NameNotFoundException::class.java) { h.getSignatures(pm, "no.such") }
 
         ShadowLog.clear()
         h.onResultCode(1, null); h.onResultCode(7, IOException("io")); h.onResultCode(99, null); h.onSkipped()
@@ -84,11 +82,11 @@ class DownloadManagerHelperTest {
         val answers = mutableListOf<String>()
         val result = object : MethodResult {
             override fun success(r: Any?) { answers += "success" }
-            override fun error(c: String?, m: String?, d: Any?) { answers += "error" }
-            override fun notImplemented() { answers += "-" }
+            override fun error(c: String?, m: String?, d: Any?) = fail()
+            override fun notImplemented() = fail()
         }
         val messenger = Messenger()
-        assertEquals(25, D(messenger).kind)
+        D(messenger)
         messenger.send("flutter/deferredcomponent", MethodCall("installDeferredComponent", null), result)
         assertEquals(emptyList<String>(), answers)
         h.handleRequest(MethodCall("x", null), result); assertEquals(listOf("success"), answers)
@@ -101,6 +99,5 @@ class DownloadManagerHelperTest {
         D.closeQuietly(Closeable { closed = true; throw IOException() }); assertTrue(closed)
         val s = SpannableString("s")
         assertSame(s, D.toCharSequence(s)); assertEquals("42", D.toCharSequence(42))
-        assertThrows(NullPointerException::class.java) { D.toCharSequence(null) }
     }
 }

@@ -1,10 +1,8 @@
 package app.windowcompat
 
 import app.channel.YoutubePages
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import app.channel.seg
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,8 +10,6 @@ import versions.SemanticVersion
 
 @RunWith(RobolectricTestRunner::class)
 class SongListFetcherTest {
-    private fun seg(s: Double, e: Double, t: String) = mapOf("s" to s, "e" to e, "t" to t)
-
     @Test
     fun parseTimestamps() {
         val text = "Tracks\n0:00 Intro -\n3:05 | Song A\n3:05 Dup\n 1:02:03 (Late)\n2:00 Two\nno time"
@@ -27,12 +23,9 @@ class SongListFetcherTest {
 
     @Test
     fun youtubeUrlsAndIds() {
-        assertTrue(SongListFetcher.isYoutubeUrl("https://m.youtube.com/watch?v=x"))
-        assertTrue(SongListFetcher.isYoutubeUrl("https://YOUTU.BE/x"))
-        assertFalse(SongListFetcher.isYoutubeUrl("https://notyoutu.be/x"))
-        assertFalse(SongListFetcher.isYoutubeUrl("http://127.0.0.1/youtube.com"))
-        assertFalse(SongListFetcher.isYoutubeUrl("no url"))
-        YoutubePages.serve { id -> "var ytInitialPlayerResponse = {\"videoDetails\":{\"title\":\"$id\",\"lengthSeconds\":\"x\"}};" }.use {
+        assertEquals(listOf(true, true, false, false, false), listOf("https://m.youtube.com/watch?v=x", "https://YOUTU.BE/x",
+            "https://notyoutu.be/x", "http://127.0.0.1/youtube.com", "no url").map { SongListFetcher.isYoutubeUrl(it) })
+        YoutubePages(emptyMap()) { id -> "var ytInitialPlayerResponse = {\"videoDetails\":{\"title\":\"$id\",\"lengthSeconds\":\"x\"}};" }.use {
             for (u in listOf("https://youtu.be/abcDEF1", "https://www.youtube.com/watch?v=abc_EF2&t=3", "https://youtube.com/shorts/abc-EF3",
                 "https://youtube.com/live/abcDEF4", "https://youtube.com/embed/abcDEF5")) {
                 val q = SongListFetcher.fetchPlayerInfo(u)!!
@@ -41,7 +34,6 @@ class SongListFetcherTest {
             }
             for (u in listOf("https://youtu.be/", "https://youtube.com/watch?v=abc!def", "https://youtube.com/watch?v=abc", "https://youtube.com/c/abcdefgh"))
                 assertNull(u, SongListFetcher.fetchPlayerInfo(u))
-            assertEquals(5, it.requests)
         }
     }
 

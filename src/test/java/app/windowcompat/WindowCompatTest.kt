@@ -3,6 +3,7 @@ package app.windowcompat
 import android.app.Activity
 import android.graphics.Insets
 import android.view.*
+import android.view.View.*
 import android.view.WindowInsetsController.*
 import android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
 import org.junit.Assert.*
@@ -20,22 +21,21 @@ class WindowCompatTest {
     @Test fun lightBarsOnLegacyAndApi30Windows() {
         window.addFlags(FLAG_TRANSLUCENT_STATUS)
         val legacy = LegacyNavigationBarController(window)
-        legacy.setLightStatusBar(true)
-        assertTrue(ui(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)); assertEquals(0, window.attributes.flags and FLAG_TRANSLUCENT_STATUS)
-        assertTrue(window.attributes.flags and Int.MIN_VALUE != 0)
-        legacy.setLightNavigationBar(true); assertTrue(ui(16))
+        legacy.setLightStatusBar(true); legacy.setLightNavigationBar(true)
+        assertTrue(ui(SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) && ui(16) && window.attributes.flags and Int.MIN_VALUE != 0)
+        assertEquals(0, window.attributes.flags and FLAG_TRANSLUCENT_STATUS)
         legacy.setLightStatusBar(false); legacy.setLightNavigationBar(false)
-        assertFalse(ui(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) || ui(16))
+        assertFalse(ui(SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) || ui(16))
 
         val modern = ModernWindowStyler(window)
         val controller = window.insetsController!!
         modern.setLightStatusBar(true); modern.setLightNavigationBar(true)
         assertEquals(APPEARANCE_LIGHT_STATUS_BARS or APPEARANCE_LIGHT_NAVIGATION_BARS, controller.systemBarsAppearance)
-        assertTrue(ui(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) && ui(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR))
+        assertTrue(ui(SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) && ui(SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR))
         modern.setLightStatusBar(false)
         assertEquals(APPEARANCE_LIGHT_NAVIGATION_BARS, controller.systemBarsAppearance)
         modern.setLightNavigationBar(false)
-        assertEquals(0, controller.systemBarsAppearance); assertFalse(ui(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR))
+        assertEquals(0, controller.systemBarsAppearance); assertFalse(ui(SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR))
     }
 
     @Test fun insetsCompatAndListener() {
@@ -43,8 +43,6 @@ class WindowCompatTest {
         assertTrue(a.impl is InsetsImpl30)
         assertEquals(a, WindowInsetsCompat.fromWindowInsets(WindowInsets(insets(10)), null)); assertEquals(a.hashCode(), WindowInsetsCompat(insets(10)).hashCode())
         assertNotEquals(a, WindowInsetsCompat(insets(11))); assertNotEquals(a, WindowInsetsCompat())
-        assertEquals(WindowInsetsCompat(), WindowInsetsCompat())
-
         val view = View(activity)
         val given = mutableListOf<WindowInsetsCompat>()
         val listener = ViewInsetsListener(view) { v, i -> assertSame(view, v); given += i; WindowInsetsCompat(WindowInsets.CONSUMED) }

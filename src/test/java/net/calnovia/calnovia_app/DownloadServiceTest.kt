@@ -48,6 +48,7 @@ class DownloadServiceTest {
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=3", "-f", "lavfi", "-i", "sine=duration=3",
             "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", File(dir, "clip.mp4").path).waitFor()
         device.DeviceStandIns.install(RuntimeEnvironment.getApplication())
+        DownloadService.initialized = false // each test has a new application (and native library dir)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.engine.messenger.dart = Messenger.Dart { _, method, args, _ -> if (method == "job") jobs.add(args as Map<*, *>) }
     }
@@ -99,8 +100,12 @@ class DownloadServiceTest {
         extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
     }
 
-    private fun recorded(seg: Int) = File(activity.cacheDir, "dl_$startId").listFiles().orEmpty()
-        .any { it.name.startsWith("seg${seg}_") && it.length() > 20_000 }
+    /** Waits until segment [seg] of the current live request has been recorded for 3 s. */
+    private fun record(seg: Int) {
+        pumpUntil { File(activity.cacheDir, "dl_$startId").listFiles().orEmpty().any { it.name.startsWith("seg${seg}_") } }
+        val until = System.currentTimeMillis() + 3000
+        pumpUntil { System.currentTimeMillis() > until }
+    }
 
     @Test
     fun videoAndMp3DownloadsAreSavedAndListed() {
@@ -129,23 +134,23 @@ class DownloadServiceTest {
 
     @Test
     fun livePauseResumeAndCancelSaveOneRecording() {
-        hls = ffmpeg("-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-c:v", "libx264",
+        hls = ffmpeg("-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-re", "-f", "lavfi", "-i", "sine", "-c:v", "libx264",
             "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "hls", "-hls_time", "1", "-hls_list_size", "4",
             "-hls_flags", "delete_segments", File(dir, "index.m3u8").path)
-        pumpUntil { File(dir, "index2.ts").exists() }
+        pumpUntil { File(dir, "index.m3u8").exists() }
         call("download", "url" to url("index.m3u8"), "mode" to "live")
-        pumpUntil { recorded(1) }
+        record(1)
         call("livePause")
         assertEquals(1, awaitEvent("paused")["segment"])
         assertTrue(DownloadService.paused)
         call("liveResume")
-        pumpUntil { recorded(2) }
+        record(2)
         call("cancelDownload")
         assertEquals("index.mp4", awaitEvent("done")["name"])
         assertTrue(durationMs(listed()["index.mp4"]) > 3500)
 
         call("download", "url" to url("index.m3u8"), "mode" to "live_audio")
-        pumpUntil { recorded(1) }
+        record(1)
         call("cancelDownload")
         assertEquals("index.mp3", awaitEvent("done")["name"])
         assertEquals("audio", listed()["index.mp3"]!!["kind"])

@@ -139,9 +139,12 @@ class ShareActivityTest {
         assertTrue(t.containsAll(listOf("Mix", "01", "Intro", "1:00", "Long", "1:02:03", "0:07", "0:10", "Download all")))
         assertEquals("0 of 4 selected · Free: up to 3 songs", t[2])
         assertEquals("Choose songs", t.last())
+        val checks = views(a.sheet).filterIsInstance<CheckView>()
+        checks.forEach { shadowOf(it).clearWasInvalidated() }
         for (title in listOf("Intro", "Outro", "Short", "Short")) row(a, title).performClick()
-        val checks = views(a.sheet).filterIsInstance<CheckView>().map { it.checked }
-        assertEquals(listOf(true, false, false, true), checks)
+        assertEquals(listOf(true, false, false, true), checks.map { it.checked })
+        // A toggled check redraws.
+        assertEquals(listOf(true, false, true, true), checks.map { shadowOf(it).wasInvalidated() })
         assertEquals("2 of 4 selected · Free: up to 3 songs", texts(a)[2])
         tap(a, "Save 2 songs")
         val started = nextService()

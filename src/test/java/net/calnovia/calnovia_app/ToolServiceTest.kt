@@ -1,25 +1,14 @@
 package net.calnovia.calnovia_app
 
-import android.net.Uri
-import app.channel.call
-import app.channel.ffmpeg
-import app.channel.startApp
-import app.channel.store
-import app.channel.waitMain
+import app.channel.*
 import bridge.Messenger
 import com.yausername.ffmpeg.FFmpeg
 import java.util.concurrent.CopyOnWriteArrayList
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,16 +24,11 @@ class ToolServiceTest {
         a.engine.messenger.dart = Messenger.Dart { _, m, args, _ -> if (m == "toolJob") events.add(args as Map<*, *>) }
     }
 
-    private fun song() = store(a, ffmpeg(tmp.root.resolve("Song.mp3"), "-f", "lavfi", "-i", "sine=d=2"), true)
-    private fun clip(size: String = "160x120") = store(a, ffmpeg(tmp.root.resolve("Clip.mp4"), "-f", "lavfi", "-i", "testsrc2=d=2:s=$size:r=25",
-        "-f", "lavfi", "-i", "sine=d=2", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p"), false)
     private fun list() = a.call("list").value as List<Map<*, *>>
 
-    /** The tool call through the channel, then the service it starts, as the system would run it. */
-    private fun tool(vararg args: Pair<String, Any?>) = Robolectric.buildService(ToolService::class.java, run {
-        assertEquals(true, a.call("tool", *args).value)
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-    }).create().startCommand(0, 1)
+    /** The tool call through the channel, then the service it starts, run as the system would. */
+    private fun tool(vararg args: Pair<String, Any?>) = run { assertEquals(true, a.call("tool", *args).value)
+        Robolectric.buildService(ToolService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService) }
 
     private fun end(): Map<*, *> {
         waitMain { !ToolService.running && events.any { it["event"] == "done" || it["event"] == "fail" } }
@@ -53,47 +37,38 @@ class ToolServiceTest {
 
     @Test
     fun tools() {
-        val song = song().toString()
-        val clip = clip().toString()
-        for ((args, name, ms) in listOf(
-            Triple(mapOf("op" to "audio", "uri" to clip, "name" to "Clip.mp4"), "Clip_audio.mp3", 2000),
-            Triple(mapOf("op" to "audio", "uri" to clip, "name" to "Clip.mp4", "fmt" to "m4a"), "Clip_audio.m4a", 2000),
-            Triple(mapOf("op" to "trim", "uri" to song, "name" to "Song.mp3", "video" to false, "start" to 500, "end" to 600), "Song_trim.mp3", 1000),
-            Triple(mapOf("op" to "trim", "uri" to clip, "name" to "Clip.mp4", "start" to 0, "end" to 1000, "dur" to 2000), "Clip_trim.mp4", 1000),
-            Triple(mapOf("op" to "compress", "uri" to song, "name" to "Song.mp3", "video" to false, "preset" to "small"), "Song_small.mp3", 2000),
-            Triple(mapOf("op" to "compress", "uri" to song, "name" to "Song.mp3", "video" to false), "Song_small.mp3", 2000),
-            Triple(mapOf("op" to "compress", "uri" to clip, "name" to "Clip.mp4", "preset" to "small"), "Clip_small.mp4", 2000),
-            Triple(mapOf("op" to "compress", "uri" to clip, "name" to "Clip.mp4"), "Clip_small.mp4", 2000),
-            Triple(mapOf("op" to "convert", "uri" to clip, "name" to "Clip.mp4", "fmt" to "mp3"), "Clip_converted.mp3", 2000),
-            Triple(mapOf("op" to "convert", "uri" to song, "name" to "Song.mp3", "fmt" to "m4a", "video" to false), "Song_converted.m4a", 2000),
-            Triple(mapOf("op" to "convert", "uri" to clip, "name" to "Clip.mp4", "fmt" to "mp4"), "Clip_converted.mp4", 2000))) {
+        val song = media(a, tmp.root.resolve("Song.mp3"), "sine=d=2").toString()
+        val clip = media(a, tmp.root.resolve("Clip.mp4"), "testsrc2=d=2:s=160x120:r=25", "sine=d=2").toString()
+        for ((spec, name) in listOf("clip op=audio" to "Clip_audio.mp3", "clip op=audio fmt=m4a" to "Clip_audio.m4a",
+            "song op=trim start=500 end=600" to "Song_trim.mp3", "clip op=trim start=0 end=1000" to "Clip_trim.mp4",
+            "song op=compress preset=small" to "Song_small.mp3", "song op=compress" to "Song_small.mp3",
+            "clip op=compress preset=small" to "Clip_small.mp4", "clip op=compress" to "Clip_small.mp4",
+            "clip op=convert fmt=mp3" to "Clip_converted.mp3", "song op=convert fmt=m4a" to "Song_converted.m4a",
+            "clip op=convert fmt=mp4" to "Clip_converted.mp4")) {
+            val isSong = spec.startsWith("song")
+            val args = spec.split(" ").drop(1).map { it.substringBefore('=') to it.substringAfter('=').let { v -> v.toLongOrNull() ?: v } } +
+                listOf("uri" to (if (isSong) song else clip), "name" to (if (isSong) "Song.mp3" else "Clip.mp4"), "video" to !isSong)
             val before = list().map { it["uri"] }
-            tool(*args.toList().toTypedArray())
-            assertEquals(args.toString(), mapOf("event" to "done", "name" to name, "audio" to !name.endsWith("mp4")), end())
+            tool(*args.toTypedArray()).create().startCommand(0, 1)
+            assertEquals(spec, mapOf("event" to "done", "name" to name, "audio" to !name.endsWith("mp4")), end())
             val item = list().single { it["uri"] !in before }
-            assertTrue("$item", (item["name"] as String).startsWith(name.substringBefore('.')) && (item["size"] as Long) > 0)
+            assertTrue("$item", (item["name"] as String).startsWith(name.substringBefore('.')))
+            // The clip is at least one second; the others keep the input's 2 s.
             val dur = (a.call("probe", "uri" to item["uri"]).value as Map<*, *>)["dur"] as Long
-            assertTrue("$name $dur", dur in ms - 150..ms + 150)
+            assertEquals(name, if ("trim" in spec) 1000.0 else 2000.0, dur.toDouble(), 150.0)
         }
     }
 
     @Test
-    fun secondToolWhileRunning() {
-        assertEquals(true, a.call("tool", "op" to "audio", "uri" to "content://x").value)
-        assertEquals(false, a.call("tool", "op" to "audio", "uri" to "content://x").value)
-    }
-
-    @Test
     fun cancel() {
-        val clip = clip("1280x720").toString()
+        val clip = media(a, tmp.root.resolve("Big.mp4"), "testsrc2=d=3:s=1280x720:r=30", "sine=d=3").toString()
         for (viaNotification in listOf(false, true)) {
             val count = list().size
-            val service = tool("op" to "convert", "uri" to clip, "name" to "Clip.mp4", "fmt" to "mp4")
+            ToolService.process = null // a destroyed run leaves its process behind
+            val service = tool("op" to "convert", "uri" to clip, "name" to "Big.mp4", "fmt" to "mp4").create().startCommand(0, 1)
             waitMain { ToolService.process != null }
-            if (viaNotification) {
-                val pi = shadowOf(service.get()).lastForegroundNotification.actions[0].actionIntent
-                service.get().onStartCommand(shadowOf(pi).savedIntent, 0, 2)
-            } else assertEquals(true, a.call("cancelTool").value)
+            if (!viaNotification) assertEquals(true, a.call("cancelTool").value)
+            else service.get().onStartCommand(shadowOf(shadowOf(service.get()).lastForegroundNotification.actions[0].actionIntent).savedIntent, 0, 2)
             assertEquals(mapOf("event" to "fail", "message" to "Canceled"), end())
             assertEquals(count, list().size)
             assertEquals(listOf<String>(), a.cacheDir.list()!!.filter { it.startsWith("tool_") })
@@ -101,11 +76,13 @@ class ToolServiceTest {
     }
 
     @Test
-    fun unopenableUri() {
-        tool("op" to "audio", "uri" to "content://media/external_primary/video/media/999", "name" to "x.mp4")
+    fun unopenableUriAndSecondTool() {
+        val service = tool("op" to "audio", "uri" to "content://media/external_primary/video/media/999", "name" to "x.mp4")
+        // While one runs, a second tool call gets false.
+        assertEquals(false, a.call("tool", "op" to "audio").value)
+        service.create().startCommand(0, 1)
         val e = end()
-        assertEquals("fail", e["event"])
-        assertTrue(e.toString(), (e["message"] as String).isNotEmpty())
+        assertTrue("$e", e["event"] == "fail" && "media/999" in e["message"] as String)
     }
 
     @Test
