@@ -76,7 +76,7 @@ import net.calnovia.calnovia_app.MainActivity;
 import net.calnovia.calnovia_app.ShareActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = device.RetrieverShadow.class)
 public class DartSide {
     private static final String EOF = "\u0000EOF";
 

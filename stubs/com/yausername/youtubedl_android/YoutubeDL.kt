@@ -108,7 +108,8 @@ object YoutubeDL {
             line.setLength(0)
         }
         while (true) {
-            val c = reader.read()
+            // A destroyed process closes its pipes: that ends the output too.
+            val c = try { reader.read() } catch (e: java.io.IOException) { -1 }
             if (c < 0) break
             all.append(c.toChar())
             if (c == '\n'.code || c == '\r'.code) flush() else line.append(c.toChar())

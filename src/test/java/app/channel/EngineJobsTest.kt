@@ -98,7 +98,7 @@ class EngineJobsTest {
         val a = startApp()
         val video = media(a, tmp.root.resolve("v.mp4"), "testsrc=d=2:s=160x120:r=10", "sine=d=2")
         assertEquals(mapOf("dur" to 2000L, "video" to true, "audio" to true), a.call("probe", "uri" to video.toString()).value)
-        assertEquals("PROBE", a.call("probe").code)
+        assertEquals("PROBE", a.call("probe", "uri" to "content://media/external_primary/video/media/999").code)
     }
 
     @Test
