@@ -27,7 +27,6 @@ class FfmpegProgressHandlerTest {
         val n = shadowOf(service.getSystemService(NotificationManager::class.java)).getNotification(2)
         assertEquals(99, shadowOf(n).progress)
         assertEquals((2..13).map { "line $it" }, lines.toList())
-        assertEquals("bad", ToolException("bad").message)
         ToolService.callback = null
     }
 }

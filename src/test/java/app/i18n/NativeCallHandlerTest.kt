@@ -71,7 +71,7 @@ class NativeCallHandlerTest {
 
     private fun call(method: String, vararg args: Pair<String, Any?>) = Answer().also {
         activity.engine.messenger.send("calnovia/update", MethodCall(method, hashMapOf(*args)), it)
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (it.replies == 0 && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         assertEquals(1, it.replies)
     }

@@ -135,7 +135,7 @@ class DownloadServiceTest {
     @Test
     fun livePauseResumeAndCancelSaveOneRecording() {
         hls = ffmpeg("-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-re", "-f", "lavfi", "-i", "sine", "-c:v", "libx264",
-            "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "hls", "-hls_time", "1", "-hls_list_size", "4",
+            "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "hls", "-hls_time", "1", "-hls_list_size", "10",
             "-hls_flags", "delete_segments", File(dir, "index.m3u8").path)
         pumpUntil { File(dir, "index.m3u8").exists() }
         call("download", "url" to url("index.m3u8"), "mode" to "live")
