@@ -9,6 +9,8 @@
 //   {"activityResult":{"requestCode":41,"resultCode":-1,"data":"content://..."}}  answers an activity
 //       started for a result (requestCode defaults to the last one started)
 //   {"wait":ms}  keeps the app running for ms
+//   {"keyReply":{"handled":true}}  the framework's reply to a key event (null too), handed to the
+//       engine, which prints "key handled <verdict>"
 //   {"share":{"text":"https://..."}}  first line only: starts the share sheet (ShareActivity) instead;
 //       then {"tap":"Video"} taps the view showing that text ("[close]", "[dim]" too), {"wait":ms} runs
 //       on; after each line it prints "sheet <json>": the texts the sheet shows in order ("[x]"/"[ ]"
@@ -130,6 +132,7 @@ public class DartSide {
             print("call " + method + " " + json(arguments));
             if (callback != null) callback.success(null);
         };
+        activity.getEngine().keyResponseHandler = handled -> print("key handled " + handled);
         clock = System.nanoTime();
         pump();
         while (true) {
@@ -159,6 +162,8 @@ public class DartSide {
         } else if (o.has("intent")) {
             controller.newIntent(toIntent(o.getJSONObject("intent")));
             pump();
+        } else if (o.has("keyReply")) {
+            activity.getEngine().keyReply(o.isNull("keyReply") ? null : o.get("keyReply"));
         } else if (o.has("activityResult")) {
             JSONObject r = o.getJSONObject("activityResult");
             Intent data = null;

@@ -154,15 +154,17 @@ class DownloadService : Service() {
         val info = work.listFiles()?.firstOrNull { it.name.endsWith(".info.json") }?.let { JSONObject(it.readText()) }
         val videoTitle = info?.optString("title", "").orEmpty().ifEmpty { media.nameWithoutExtension }
         val whole = TitleCleaner.parseArtistTrack(videoTitle, info)
+        // ffmpeg reads in.<ext>, apart from the .mp3 it writes (the engine's file may be <title>.mp3)
+        val input = File(work, "in.${media.extension}").also { media.renameTo(it) }
         val names = ArrayList<String>()
         if (chapters.isNullOrEmpty()) {
-            names.add(encodeMp3(media, 0.0, 0.0, whole, 0, work))
+            names.add(encodeMp3(input, 0.0, 0.0, whole, 0, work))
         } else {
             val plan = JSONArray(chapters)
             for (k in 0 until plan.length()) {
                 val song = plan.getJSONObject(k)
                 val tags = TitleCleaner.splitArtistTitle(song.optString("t", ""), whole.first as String)
-                names.add(encodeMp3(media, song.optDouble("s", 0.0), song.optDouble("e", 0.0), tags, song.optInt("i", k + 1), work))
+                names.add(encodeMp3(input, song.optDouble("s", 0.0), song.optDouble("e", 0.0), tags, song.optInt("i", k + 1), work))
             }
         }
         return names

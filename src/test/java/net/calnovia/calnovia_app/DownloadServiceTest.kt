@@ -39,7 +39,7 @@ class DownloadServiceTest {
             val f = File(dir, ex.requestURI.path.substringAfterLast('/'))
             val slow = f.name == "slow.mp4"
             val body = if (slow) File(dir, "clip.mp4").readBytes() else if (f.isFile) f.readBytes() else null
-            ex.responseHeaders.add("Content-Type", if (f.name.endsWith(".m3u8")) "application/vnd.apple.mpegurl" else "video/mp4")
+            ex.responseHeaders.add("Content-Type", if (f.name.endsWith(".m3u8")) "application/vnd.apple.mpegurl" else if (f.name.endsWith(".mp3")) "audio/mpeg" else "video/mp4")
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             try { body?.toList()?.chunked(if (slow) 512 else body.size)?.forEach { ex.responseBody.write(it.toByteArray()); ex.responseBody.flush(); if (slow) Thread.sleep(300) } } catch (e: Exception) {}
             ex.close()
@@ -120,6 +120,14 @@ class DownloadServiceTest {
         assertEquals("video", items["clip.mp4"]!!["kind"])
         assertEquals("audio", items["clip.mp3"]!!["kind"])
         assertTrue(durationMs(items["clip.mp3"]) in 2500..3500)
+    }
+
+    @Test
+    fun mp3SourceIsEncodedApartFromTheEnginesFile() {
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=2", "-c:a", "libmp3lame", File(dir, "tone.mp3").path).waitFor()
+        call("download", "url" to url("tone.mp3"), "mode" to "mp3")
+        assertEquals("tone.mp3", awaitEvent("done")["name"])
+        assertTrue(durationMs(listed()["tone.mp3"]) in 1500..2500)
     }
 
     @Test
