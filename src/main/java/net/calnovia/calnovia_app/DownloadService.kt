@@ -5,16 +5,13 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
-import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.provider.MediaStore
 import android.util.Log
 import app.collect.DownloadManagerHelper
 import app.i18n.CallbackRunner
@@ -27,7 +24,6 @@ import app.i18n.TitleCleaner
 import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLRequest
 import java.io.File
-import java.io.FileInputStream
 import java.util.Locale
 import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
@@ -261,31 +257,6 @@ class DownloadService : Service() {
 
     fun safeName(name: String): String =
         name.replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().take(80).ifEmpty { "CalnoVia" }
-
-    fun saveToDownloads(file: File, audio: Boolean) {
-        if (Build.VERSION.SDK_INT >= 29) {
-            val collection = if (audio) MediaStore.Audio.Media.getContentUri("external_primary")
-                             else MediaStore.Video.Media.getContentUri("external_primary")
-            val dir = if (audio) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES
-            val values = ContentValues()
-            values.put("_display_name", file.name)
-            values.put("mime_type", MainActivity.mimeTypeFor(file.name))
-            values.put("relative_path", "$dir/CalnoVia")
-            values.put("is_pending", 1)
-            val item = contentResolver.insert(collection, values) ?: throw Exception("save failed")
-            contentResolver.openOutputStream(item)?.use { out ->
-                FileInputStream(file).use { inp -> inp.copyTo(out) }
-            }
-            values.clear()
-            values.put("is_pending", 0)
-            contentResolver.update(item, values, null, null)
-        } else {
-            val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "CalnoVia")
-            dir.mkdirs()
-            file.copyTo(File(dir, file.name))
-        }
-        file.delete()
-    }
 
     fun notifyProgress(text: String) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

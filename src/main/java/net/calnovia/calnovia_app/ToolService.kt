@@ -151,41 +151,6 @@ class ToolService : Service() {
         }
     }
 
-    fun saveToDownloads(file: File, audio: Boolean) {
-        if (Build.VERSION.SDK_INT >= 29) {
-            val collection = if (audio) MediaStore.Audio.Media.getContentUri("external_primary")
-                             else MediaStore.Video.Media.getContentUri("external_primary")
-            val dir = if (audio) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES
-            val values = ContentValues()
-            values.put("_display_name", file.name)
-            val lower = file.name.lowercase()
-            values.put("mime_type", when {
-                lower.endsWith(".mp3") -> "audio/mpeg"
-                lower.endsWith(".m4a") -> "audio/mp4"
-                lower.endsWith(".mp4") -> "video/mp4"
-                lower.endsWith(".webm") -> "video/webm"
-                lower.endsWith(".mkv") -> "video/x-matroska"
-                else -> "application/octet-stream"
-            })
-            values.put("relative_path", "$dir/CalnoVia")
-            values.put("is_pending", 1)
-            val item = contentResolver.insert(collection, values) ?: throw Exception("save failed")
-            contentResolver.openOutputStream(item)?.use { out ->
-                FileInputStream(file).use { inp -> inp.copyTo(out) }
-            }
-            values.clear()
-            values.put("is_pending", 0)
-            contentResolver.update(item, values, null, null)
-        } else {
-            val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "CalnoVia")
-            dir.mkdirs()
-            // copyTo without overwrite throws if a file with this name already exists in the
-            // folder.
-            file.copyTo(File(dir, file.name))
-        }
-        file.delete()
-    }
-
     fun sendEvent(map: Map<String, Any?>) {
         val cb = callback ?: return
         // The callback runs on the main thread. It is captured first, so clearing it later does
@@ -361,4 +326,32 @@ class ToolService : Service() {
                 "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", abr, "-movflags", "+faststart"))
         }
     }
+}
+
+/** Saves [file] to Music/CalnoVia (audio) or Movies/CalnoVia, and deletes it; ToolService and DownloadService use it. */
+fun Context.saveToDownloads(file: File, audio: Boolean) {
+    if (Build.VERSION.SDK_INT >= 29) {
+        val collection = if (audio) MediaStore.Audio.Media.getContentUri("external_primary")
+                         else MediaStore.Video.Media.getContentUri("external_primary")
+        val dir = if (audio) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES
+        val values = ContentValues()
+        values.put("_display_name", file.name)
+        values.put("mime_type", MainActivity.mimeTypeFor(file.name))
+        values.put("relative_path", "$dir/CalnoVia")
+        values.put("is_pending", 1)
+        val item = contentResolver.insert(collection, values) ?: throw Exception("save failed")
+        contentResolver.openOutputStream(item)?.use { out ->
+            FileInputStream(file).use { inp -> inp.copyTo(out) }
+        }
+        values.clear()
+        values.put("is_pending", 0)
+        contentResolver.update(item, values, null, null)
+    } else {
+        val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "CalnoVia")
+        dir.mkdirs()
+        // copyTo without overwrite throws if a file with this name already exists in the
+        // folder.
+        file.copyTo(File(dir, file.name))
+    }
+    file.delete()
 }
