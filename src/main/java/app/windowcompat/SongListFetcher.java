@@ -362,25 +362,29 @@ public abstract class SongListFetcher {
         httpConnection.setRequestProperty("Accept-Language", "ko-KR,ko;q=0.9,en;q=0.8");
         httpConnection.setRequestProperty("Cookie", "CONSENT=YES+1; SOCS=CAI");
 
-        InputStream inputStream = httpConnection.getInputStream();
-        inputStream.getClass();
-        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, kotlin.text.Charsets.UTF_8);
-        BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
-        
         String html;
-        // On a read failure the reader is closed with the error attached, and the error is
-        // rethrown.
+        // The connection is released however the read ends.
         try {
-            html = kotlin.io.TextStreamsKt.readText(reader);
-        } catch (Throwable throwable) {
+            InputStream inputStream = httpConnection.getInputStream();
+            inputStream.getClass();
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, kotlin.text.Charsets.UTF_8);
+            BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
+        
+            // On a read failure the reader is closed with the error attached, and the error is
+            // rethrown.
             try {
-                throw throwable;
-            } finally {
-                kotlin.io.CloseableKt.closeFinally(reader, throwable);
+                html = kotlin.io.TextStreamsKt.readText(reader);
+            } catch (Throwable throwable) {
+                try {
+                    throw throwable;
+                } finally {
+                    kotlin.io.CloseableKt.closeFinally(reader, throwable);
+                }
             }
+            reader.close();
+        } finally {
+            httpConnection.disconnect();
         }
-        reader.close();
-        httpConnection.disconnect();
 
         JSONObject initialPlayerResponse = extractJsonObject(html, "ytInitialPlayerResponse");
         if (initialPlayerResponse == null) return null;

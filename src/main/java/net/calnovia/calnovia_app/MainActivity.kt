@@ -75,25 +75,28 @@ class MainActivity : HostActivity() {
         conn.instanceFollowRedirects = true
         val total = conn.contentLengthLong
         var downloaded = 0L
-        conn.inputStream.use { input ->
-            file.outputStream().use { out ->
-                val buffer = ByteArray(64 * 1024)
-                var lastBucket = -1
-                while (true) {
-                    val read = input.read(buffer); if (read < 0) break
-                    out.write(buffer, 0, read)
-                    downloaded += read
-                    if (total > 0) {
-                        val bucket = (downloaded * 100 / total).toInt()
-                        if (bucket != lastBucket) {
-                            lastBucket = bucket
-                            progress.invoke(downloaded.toDouble() / total)
+        try {
+            conn.inputStream.use { input ->
+                file.outputStream().use { out ->
+                    val buffer = ByteArray(64 * 1024)
+                    var lastBucket = -1
+                    while (true) {
+                        val read = input.read(buffer); if (read < 0) break
+                        out.write(buffer, 0, read)
+                        downloaded += read
+                        if (total > 0) {
+                            val bucket = (downloaded * 100 / total).toInt()
+                            if (bucket != lastBucket) {
+                                lastBucket = bucket
+                                progress.invoke(downloaded.toDouble() / total)
+                            }
                         }
                     }
                 }
             }
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
         return file
     }
 

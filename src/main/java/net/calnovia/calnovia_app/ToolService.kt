@@ -210,8 +210,8 @@ class ToolService : Service() {
                         "-i", input.absolutePath, "-t", "%.3f".format(Locale.US, len / 1000.0)))
                     if (isAudioIn) {
                         args.addAll(listOf("-map", "0:a"))
-                        addAudioArgs(args, if (ext == "mp3") "mp3" else "m4a", bitrate = false)
-                        outExt = ext
+                        outExt = if (ext == "mp3") "mp3" else "m4a"
+                        addAudioArgs(args, outExt, bitrate = false)
                     } else {
                         // 재인코딩 없이 스트림 복사
                         args.addAll(listOf("-map", "0", "-c", "copy", "-avoid_negative_ts", "make_zero"))

@@ -39,15 +39,16 @@ class ToolServiceTest {
     fun tools() {
         val song = media(a, tmp.root.resolve("Song.mp3"), "sine=d=2").toString()
         val clip = media(a, tmp.root.resolve("Clip.mp4"), "testsrc2=d=2:s=160x120:r=25", "sine=d=2").toString()
+        val wav = media(a, tmp.root.resolve("Tone.wav"), "sine=d=2").toString()
         for ((spec, name) in listOf("clip op=audio" to "Clip_audio.mp3", "clip op=audio fmt=m4a" to "Clip_audio.m4a",
-            "song op=trim start=500 end=600" to "Song_trim.mp3", "clip op=trim start=0 end=1000" to "Clip_trim.mp4",
+            "song op=trim start=500 end=600" to "Song_trim.mp3", "wav op=trim start=0 end=1000" to "Tone_trim.m4a", "clip op=trim start=0 end=1000" to "Clip_trim.mp4",
             "song op=compress preset=small" to "Song_small.mp3", "song op=compress" to "Song_small.mp3",
             "clip op=compress preset=small" to "Clip_small.mp4", "clip op=compress" to "Clip_small.mp4",
             "clip op=convert fmt=mp3" to "Clip_converted.mp3", "song op=convert fmt=m4a" to "Song_converted.m4a",
             "clip op=convert fmt=mp4" to "Clip_converted.mp4")) {
-            val isSong = spec.startsWith("song")
+            val (uri, file) = mapOf("song" to (song to "Song.mp3"), "wav" to (wav to "Tone.wav"), "clip" to (clip to "Clip.mp4"))[spec.substringBefore(' ')]!!
             val args = spec.split(" ").drop(1).map { it.substringBefore('=') to it.substringAfter('=').let { v -> v.toLongOrNull() ?: v } } +
-                listOf("uri" to (if (isSong) song else clip), "name" to (if (isSong) "Song.mp3" else "Clip.mp4"), "video" to !isSong)
+                listOf("uri" to uri, "name" to file, "video" to (file == "Clip.mp4"))
             val before = list().map { it["uri"] }
             tool(*args.toTypedArray()).create().startCommand(0, 1)
             assertEquals(spec, mapOf("event" to "done", "name" to name, "audio" to !name.endsWith("mp4")), end())
