@@ -3,13 +3,14 @@
 package host;
 
 import app.channel.ChannelMethodHandler;
+import bridge.KeyEventResponseHandler;
 import bridge.Messenger;
 
 public final class Engine {
     private final Messenger messenger = new Messenger();
 
     /** Receives the verdict on a key event the engine sent to the framework. */
-    public l2.w_2 keyResponseHandler = handled -> {
+    public KeyEventResponseHandler keyResponseHandler = handled -> {
     };
 
     public Messenger getMessenger() {

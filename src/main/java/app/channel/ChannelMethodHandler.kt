@@ -16,8 +16,16 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 
+import androidx.credentials.CredentialProvider
+import androidx.credentials.CredentialProviderFactory
+import androidx.credentials.CredentialProviderFrameworkImpl
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialException
+
+import bridge.KeyEventResponseHandler
 import bridge.Reply
 import channel.MethodResult
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import messaging.CallHandler
 
 import app.collect.DownloadManagerHelper
@@ -215,8 +223,8 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
             "googleSignIn" -> {
                 val clientId = call.argument<String>("clientId") ?: ""
                 try {
-                    val option = i2.b_2(clientId)
-                    val request = z.n_2(arrayListOf(option).toList())
+                    val option = GetGoogleIdOption(clientId)
+                    val request = GetCredentialRequest(listOf(option))
                     // mainExecutor exists only from API 28. Earlier versions post to a main-looper
                     // Handler, so the callback runs on the main thread in both cases.
                     val executor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -224,27 +232,25 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
                     } else {
                         val h = Handler(activity.mainLooper); Executor { h.post(it) }
                     }
-                    val cb = j1.i_2(result, 24)
-                    val factory = k1.h_2(activity, 1)
-                    val sdk = Build.VERSION.SDK_INT
-                    // Framework provider on API 34+ when available, otherwise the factory's provider
-                    var provider: z.j_2? = null
+                    val callback = SignInCallback(result)
+                    val factory = CredentialProviderFactory(activity)
+                    var provider: CredentialProvider? = null
                     // On API 34+ the framework provider is preferred when the device has it.
                     // Otherwise the factory's provider is used.
-                    if (sdk >= 34) {
-                        val framework = z.l_2(activity)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        val framework = CredentialProviderFrameworkImpl(activity)
                         provider = if (framework.isAvailableOnDevice()) framework else null
-                        if (provider == null) provider = factory.b()
-                    } else if (sdk <= 33) {
-                        provider = factory.b()
+                        if (provider == null) provider = factory.getBestAvailableProvider()
+                    } else {
+                        provider = factory.getBestAvailableProvider()
                     }
-                    // Without a provider, the error goes through cb rather than result.error.
+                    // Without a provider, the error goes through the callback rather than result.error.
                     if (provider == null) {
-                        cb.f(a0.e_2(
+                        callback.onError(GetCredentialException(
                             "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
                             "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION"))
                     } else {
-                        provider.onGetCredential(activity, request, null, executor, cb)
+                        provider.onGetCredential(activity, request, null, executor, callback)
                     }
                 } catch (e: Exception) {
                     result.error("FAIL", e.toString(), null)
@@ -336,7 +342,7 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
 
     /**
      * Unpacks the framework's reply to a key event. A null reply, or JSON that can't be read,
-     * counts as not handled. The verdict goes to the l2.w_2 held by the inner handler's own
+     * counts as not handled. The verdict goes to the KeyEventResponseHandler held by the inner handler's own
      * target.
      */
     override fun reply(reply: Any?) {
@@ -349,7 +355,7 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        (inner.target as l2.w_2).a(handled)
+        (inner.target as KeyEventResponseHandler).onFrameworkResponse(handled)
     }
 
 }

@@ -27,7 +27,7 @@ public final class ServiceTask implements Runnable {
             service.startDownload(requestId, url, outputName, format);
         } finally {
             // 실패해도 뒤처리는 항상 메인 스레드에 올린다
-            service.mainHandler.post(new androidx.lifecycle.c0_2(service, 8));
+            service.mainHandler.post(new StopTask(service, 8));
         }
     }
 }

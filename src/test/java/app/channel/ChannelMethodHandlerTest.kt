@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import app.collect.MethodCall
+import bridge.KeyEventResponseHandler
 import bridge.Messenger
 import channel.MethodResult
 import java.time.Duration
@@ -122,7 +123,7 @@ class ChannelMethodHandlerTest {
     @Test
     fun replyUnpacksKeyEventVerdict() {
         var verdict: Boolean? = null
-        val handler = ChannelMethodHandler(ChannelMethodHandler(l2.w_2 { verdict = it }))
+        val handler = ChannelMethodHandler(ChannelMethodHandler(KeyEventResponseHandler { verdict = it }))
         handler.reply(JSONObject("{\"handled\":true}"))
         assertEquals(true, verdict)
         handler.reply(null)

@@ -80,7 +80,7 @@ class DownloadService : Service() {
         super.onDestroy()
     }
 
-    /** Clean-up after one request (androidx.lifecycle.c0_2 kind 8, on the main thread). */
+    /** Clean-up after one request (StopTask kind 8, on the main thread). */
     fun finishRequest() {
         pending--
         if (pending <= 0) finishService()

@@ -13,7 +13,7 @@ import android.os.Looper
 import android.provider.BaseColumns
 import android.provider.MediaStore
 import android.provider.OpenableColumns
-import androidx.lifecycle.c0_2
+import app.i18n.StopTask
 import app.channel.ChannelMethodHandler
 import app.i18n.JobPoster
 import app.i18n.NativeCallHandler
@@ -63,7 +63,7 @@ class MainActivity : HostActivity() {
     @JvmField var mediaPlayer: android.media.MediaPlayer? = null
     @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
     var stopCallback: MethodResult? = null
-    @JvmField val stopRunnable: java.lang.Runnable = c0_2(this, 9)
+    @JvmField val stopRunnable: java.lang.Runnable = StopTask(this, 9)
 
     fun downloadUpdate(url: String, progress: ProgressCallback): File {
         val dir = File(cacheDir, "updates").apply { mkdirs() }

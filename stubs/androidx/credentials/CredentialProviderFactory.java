@@ -1,20 +1,18 @@
 // Stands in for AndroidX credentials' provider factory (CredentialProviderFactory), which looks for
 // a sign-in provider (Play services) installed with the app. No sign-in service exists here, so
-// b() finds no provider and gives null.
-package k1;
+// getBestAvailableProvider() finds no provider and gives null.
+package androidx.credentials;
 
 import android.content.Context;
 
-public final class h_2 {
+public final class CredentialProviderFactory {
     public final Context context;
-    public final int kind;
 
-    public h_2(Context context, int kind) {
+    public CredentialProviderFactory(Context context) {
         this.context = context;
-        this.kind = kind;
     }
 
-    public z.j_2 b() {
+    public CredentialProvider getBestAvailableProvider() {
         return null;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Flutter engine's key-event response handler: receives the framework's verdict
 // whether a key event was handled.
-package l2;
+package bridge;
 
-public interface w_2 {
-    void a(boolean handled);
+public interface KeyEventResponseHandler {
+    void onFrameworkResponse(boolean handled);
 }
