@@ -88,7 +88,7 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
             }
             "livePause" -> {
                 // Live session: pause.
-                DownloadManagerHelper.requestStart()
+                DownloadManagerHelper.requestLivePause()
                 result.success(true)
             }
             "liveResume" -> {
@@ -98,7 +98,7 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
                 result.success(true)
             }
             "cancelDownload" -> {
-                DownloadManagerHelper.requestStopAndRestart()
+                DownloadManagerHelper.requestCancel()
                 result.success(true)
             }
             "list" -> {
@@ -112,11 +112,11 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
                 activity.stopCallback = result
                 try {
                     // Missing bounds default to 0, and fractions are truncated, so 3.9 becomes 3.
-                    val startSec = call.argument<Number>("start")?.toInt() ?: 0
-                    val endSec = call.argument<Number>("end")?.toInt() ?: 0
+                    val startMs = call.argument<Number>("start")?.toInt() ?: 0
+                    val endMs = call.argument<Number>("end")?.toInt() ?: 0
                     val mp = MediaPlayer().also { activity.mediaPlayer = it }
                     mp.setDataSource(activity, Uri.parse(call.argument<String>("uri")))
-                    mp.setOnPreparedListener(SeekOnPreparedListener(activity, mp, startSec, endSec))
+                    mp.setOnPreparedListener(SeekOnPreparedListener(activity, mp, startMs, endMs))
                     mp.setOnCompletionListener(PlaybackCompletionListener(activity))
                     mp.setOnErrorListener(PlaybackErrorListener(activity))
                     mp.prepareAsync()

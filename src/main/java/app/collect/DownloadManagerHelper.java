@@ -77,9 +77,9 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
 
     /**
      * A live service is marked stopped, otherwise canceled, and running ffmpeg is interrupted
-     * either way. ProcessKiller gets mode 1 here and 0 in requestStart.
+     * either way. ProcessKiller gets mode 1 here and 0 in requestLivePause.
      */
-    public static void requestStopAndRestart() {
+    public static void requestCancel() {
         if (DownloadService.live) DownloadService.stopped = true;
         else DownloadService.canceled = true;
         killFfmpegProcesses();
@@ -318,7 +318,7 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
      * Acts only while the service is live and neither paused nor stopped; marks the segment ended
      * and interrupts ffmpeg.
      */
-    public static void requestStart() {
+    public static void requestLivePause() {
         if (!DownloadService.live) return;
         if (DownloadService.paused) return;
         if (DownloadService.stopped) return;

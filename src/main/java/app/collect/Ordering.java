@@ -12,7 +12,7 @@ public abstract class Ordering implements Comparator {
     /**
      * The reverse of this ordering; reversing a ReverseOrdering gives back its forward ordering.
      */
-    public Ordering getOrdering() {
+    public Ordering reverse() {
         return new ReverseOrdering(this);
     }
 }

@@ -11,7 +11,7 @@ public final class ReverseOrdering extends Ordering implements Serializable {
     }
 
     @Override
-    public final Ordering getOrdering() {
+    public final Ordering reverse() {
         return this.ordering;
     }
 

@@ -18,14 +18,14 @@ public final class FfmpegProgressHandler implements Function1 {
     /**
      * At 0 or below, progress lines are parsed but never reported.
      */
-    public final long durationUs;
+    public final long durationMs;
     public final ToolService service;
     public final String title;
     public final String tag;
     public final ArrayDeque recentLines;
 
-    public FfmpegProgressHandler(long durationUs, ToolService service, String title, String tag, ArrayDeque recentLines) {
-        this.durationUs = durationUs;
+    public FfmpegProgressHandler(long durationMs, ToolService service, String title, String tag, ArrayDeque recentLines) {
+        this.durationMs = durationMs;
         this.service = service;
         this.title = title;
         this.tag = tag;
@@ -40,9 +40,9 @@ public final class FfmpegProgressHandler implements Function1 {
             String v = StringsKt.trim((CharSequence) StringsKt.substringAfter(line, '=', line)).toString();
             // A value that does not parse is skipped silently.
             Long vll = StringsKt.toLongOrNull(v);
-            if (vll != null && durationUs > 0L) {
+            if (vll != null && durationMs > 0L) {
                 long vl = vll;
-                int p = RangesKt.coerceAtMost((int) (((double) vl / (double) 10) / durationUs), 99);
+                int p = RangesKt.coerceAtMost((int) (((double) vl / (double) 10) / durationMs), 99);
                 // The notification and event go out only when the percentage changes, so repeated
                 // lines with the same value cost nothing.
                 if (p != service.getProgress()) {

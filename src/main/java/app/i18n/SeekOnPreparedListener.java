@@ -8,13 +8,13 @@ public final class SeekOnPreparedListener implements MediaPlayer.OnPreparedListe
     public final MainActivity activity;
     public final MediaPlayer player;
     public final int seekPosition;
-    public final int durationMs;
+    public final int endMs;
 
-    public SeekOnPreparedListener(MainActivity activity, MediaPlayer player, int seekSec, int durationMs) {
+    public SeekOnPreparedListener(MainActivity activity, MediaPlayer player, int seekMs, int endMs) {
         this.activity = activity;
         this.player = player;
-        this.seekPosition = seekSec;
-        this.durationMs = durationMs;
+        this.seekPosition = seekMs;
+        this.endMs = endMs;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class SeekOnPreparedListener implements MediaPlayer.OnPreparedListe
         player.start();
         // The stop is scheduled at least 500 ms out. For example, 30000 − 29800 = 200 gives 500,
         // and a negative remainder also gives 500.
-        int rem = durationMs - seekPosition;
+        int rem = endMs - seekPosition;
         activity.mainHandler.postDelayed(activity.stopRunnable, rem < 500 ? 500 : rem);
     }
 }

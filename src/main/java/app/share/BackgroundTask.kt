@@ -21,7 +21,7 @@ import org.json.JSONObject
 import provider.ProviderRequest
 import app.i18n.CheckView
 import app.i18n.ChoiceClickListener
-import app.i18n.FixedWidthScrollView
+import app.i18n.MaxHeightScrollView
 import app.i18n.LocaleStrings
 import app.i18n.SaveSongsTask
 import app.i18n.ShareActionTask
@@ -122,7 +122,7 @@ public class BackgroundTask(
                 val listContainer = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                 }
-                val listScroll = FixedWidthScrollView(
+                val listScroll = MaxHeightScrollView(
                     activity,
                     (activity.resources.displayMetrics.heightPixels * 0.45f).toInt()
                 ).apply {

@@ -25,8 +25,8 @@ class CollectPiecesTest {
             override fun compare(a: Any?, b: Any?) = if (a == b) 0 else if ((a as Int) < (b as Int)) Int.MIN_VALUE else 1
             override fun toString() = "natural"
         }
-        val rev = fwd.ordering
-        assertTrue(rev is ReverseOrdering); assertSame(fwd, rev.ordering); assertEquals(ReverseOrdering(fwd), rev)
+        val rev = fwd.reverse()
+        assertTrue(rev is ReverseOrdering); assertSame(fwd, rev.reverse()); assertEquals(ReverseOrdering(fwd), rev)
         assertTrue(rev.compare(1, 2) > 0); assertEquals(listOf(3, 2, 1), listOf(2, 3, 1).sortedWith(rev))
         assertEquals("natural.reverse()", rev.toString()); assertEquals(-fwd.hashCode(), rev.hashCode())
     }

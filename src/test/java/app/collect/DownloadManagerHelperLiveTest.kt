@@ -19,15 +19,15 @@ class DownloadManagerHelperLiveTest {
 
     @Test
     fun livePauseEndsOnlyARunningLiveSegment() {
-        assertEquals(listOf(true, false, false), flags(true) { DownloadManagerHelper.requestStart() })
-        assertEquals(listOf(false, false, false), flags(false) { DownloadManagerHelper.requestStart() })
-        assertEquals(listOf(false, false, false), flags(true, paused = true) { DownloadManagerHelper.requestStart() })
-        assertEquals(listOf(false, true, false), flags(true, stopped = true) { DownloadManagerHelper.requestStart() })
+        assertEquals(listOf(true, false, false), flags(true) { DownloadManagerHelper.requestLivePause() })
+        assertEquals(listOf(false, false, false), flags(false) { DownloadManagerHelper.requestLivePause() })
+        assertEquals(listOf(false, false, false), flags(true, paused = true) { DownloadManagerHelper.requestLivePause() })
+        assertEquals(listOf(false, true, false), flags(true, stopped = true) { DownloadManagerHelper.requestLivePause() })
     }
 
     @Test
     fun cancelStopsLiveCaptureAndCancelsTheRest() {
-        assertEquals(listOf(false, true, false), flags(true) { DownloadManagerHelper.requestStopAndRestart() })
-        assertEquals(listOf(false, false, true), flags(false) { DownloadManagerHelper.requestStopAndRestart() })
+        assertEquals(listOf(false, true, false), flags(true) { DownloadManagerHelper.requestCancel() })
+        assertEquals(listOf(false, false, true), flags(false) { DownloadManagerHelper.requestCancel() })
     }
 }

@@ -50,7 +50,7 @@ class DownloadService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         LocaleStrings.initPrefs(this)
         if (intent?.action == ACTION_CANCEL) {
-            DownloadManagerHelper.requestStopAndRestart()
+            DownloadManagerHelper.requestCancel()
             if (pending == 0) stopSelf()
             return START_NOT_STICKY
         }

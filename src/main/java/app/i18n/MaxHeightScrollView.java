@@ -5,16 +5,16 @@ import android.view.View;
 import android.widget.ScrollView;
 
 /** 높이를 생성 시 받은 값 이하로 제한하는 ScrollView. */
-public final class FixedWidthScrollView extends ScrollView {
+public final class MaxHeightScrollView extends ScrollView {
 
     /**
      * Upper bound in pixels, applied as the AT_MOST height on every measure pass.
      */
-    public final int width;
+    public final int maxHeight;
 
-    public FixedWidthScrollView(Context context, int width) {
+    public MaxHeightScrollView(Context context, int maxHeight) {
         super(context);
-        this.width = width;
+        this.maxHeight = maxHeight;
     }
 
     /**
@@ -26,6 +26,6 @@ public final class FixedWidthScrollView extends ScrollView {
         // 폭 스펙은 그대로 두고, 높이는 받은 값까지(AT_MOST)로 제한한다.
     super.onMeasure(
                 widthMeasureSpec,
-                View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
     }
 }
