@@ -81,9 +81,9 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
                 }
                 // A missing url becomes an empty string, and a missing mode defaults to "video".
                 val url = call.argument<String>("url").orEmpty()
-                val type = call.argument<String>("mode") ?: "video"
+                val mode = call.argument<String>("mode") ?: "video"
                 val chapters = call.argument<String>("chapters")
-                DownloadManagerHelper.startDownloadService(activity, url, type, chapters)
+                DownloadManagerHelper.startDownloadService(activity, url, mode, chapters)
                 result.success(true)
             }
             "livePause" -> {
@@ -310,8 +310,8 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
                 val now = SystemClock.elapsedRealtime()
                 // The timestamp is taken even when the ringer is not normal. With pings at 1000 ms
                 // and 1300 ms, the second is skipped; a ping at 1400 ms passes.
-                if (now - activity.lastUpdateTime >= 400L) {
-                    activity.lastUpdateTime = now
+                if (now - activity.lastPingTime >= 400L) {
+                    activity.lastPingTime = now
                     try {
                         val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         if (audio.ringerMode == AudioManager.RINGER_MODE_NORMAL) {

@@ -18,8 +18,8 @@ class DownloadProgressCallback(private val titleHolder: Ref.ObjectRef<String>, p
         val pct = progress.toInt()
         val pctIdx = pct.coerceAtMost(100)
         // Notify only when the index changes, not on every progress line.
-        if (pctIdx != service.lastIndex) {
-            service.lastIndex = pctIdx
+        if (pctIdx != service.lastPercent) {
+            service.lastPercent = pctIdx
 
             // 아래 진행 상황(‘알림’)을 보여주기 위해 작업 표시줄에다가 알림을 보낸다.(아래로 내려서 확인)
             val label = LocaleStrings.instance.translate("받는 중 {0}%", "Downloading {0}%", pctIdx)

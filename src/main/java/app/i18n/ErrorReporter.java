@@ -1,7 +1,5 @@
 package app.i18n;
 
-import net.calnovia.calnovia_app.MainActivity;
-
 import channel.MethodResult;
 
 /**
@@ -26,31 +24,26 @@ public final class ErrorReporter implements Runnable {
         // null.
         switch (this.kind) {
             case 0:
-                int i = MainActivity.ZERO;
                 MethodResult methodResult = this.callback;
                 Exception exc = this.error;
                 methodResult.error("DOWNLOAD", exc.getMessage(), null);
                 return;
             case 1:
-                int i2 = MainActivity.ZERO;
                 MethodResult methodResult2 = this.callback;
                 Exception exc2 = this.error;
                 methodResult2.error("UPDATE", exc2.getMessage(), null);
                 return;
             case 2:
-                int i3 = MainActivity.ZERO;
                 MethodResult methodResult3 = this.callback;
                 Exception exc3 = this.error;
                 methodResult3.error("INIT", exc3.getMessage(), null);
                 return;
             case 3:
-                int i4 = MainActivity.ZERO;
                 MethodResult methodResult4 = this.callback;
                 Exception exc4 = this.error;
                 methodResult4.error("PROBE", exc4.getMessage(), null);
                 return;
             default:
-                int i5 = MainActivity.ZERO;
                 MethodResult methodResult5 = this.callback;
                 Exception exc5 = this.error;
                 methodResult5.error("CHAPTERS", exc5.getMessage(), null);

@@ -2,8 +2,6 @@ package app.i18n;
 
 import java.util.Map;
 
-import net.calnovia.calnovia_app.MainActivity;
-
 import kotlin.Unit;
 import events.EventSink;
 import kotlin.jvm.functions.Function1;
@@ -24,14 +22,12 @@ public final class JobPoster implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                int i = MainActivity.ZERO;
                 ((Map) obj).getClass();
                 // The preceding Map cast throws for a non-Map value, so no event is sent in that
                 // case.
                 this.callback.event("job", obj, null);
                 return Unit.INSTANCE;
             default:
-                int i2 = MainActivity.ZERO;
                 ((Map) obj).getClass();
                 this.callback.event("toolJob", obj, null);
                 return Unit.INSTANCE;

@@ -1,7 +1,5 @@
 package app.i18n;
 
-import net.calnovia.calnovia_app.MainActivity;
-
 import channel.MethodResult;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -24,7 +22,6 @@ public final class MediaInfoReporter implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.ZERO;
         // Keys are dur, video and audio. Duration is boxed as a Long and the flags as Booleans.
         this.callback.success(MapsKt.mapOf(new Pair("dur", Long.valueOf(this.duration)), new Pair("video", Boolean.valueOf(this.video)), new Pair("audio", Boolean.valueOf(this.audio))));
     }

@@ -29,7 +29,6 @@ public final class NativeCallHandler implements CallHandler {
     @Override
     public final void handleRequest(MethodCall call, MethodResult methodResult) throws PackageManager.NameNotFoundException {
         String str;
-        int i = MainActivity.ZERO;
         call.getClass();
         String method = (String) call.method;
         MainActivity mainActivity = this.activity;

@@ -1,7 +1,5 @@
 package app.i18n;
 
-import net.calnovia.calnovia_app.MainActivity;
-
 import events.EventSink;
 
 /**
@@ -18,7 +16,6 @@ public final class ProgressReporter implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.ZERO;
         this.callback.event("progress", Double.valueOf(this.progress), null);
     }
 }

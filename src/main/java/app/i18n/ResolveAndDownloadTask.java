@@ -13,23 +13,23 @@ public final class ResolveAndDownloadTask implements Runnable {
     public final MainActivity activity;
     public final String url;
     public final EventSink listener;
-    public final MethodResult info;
+    public final MethodResult result;
 
-    public ResolveAndDownloadTask(MainActivity activity, String url, EventSink listener, MethodResult info) {
+    public ResolveAndDownloadTask(MainActivity activity, String url, EventSink listener, MethodResult result) {
         this.activity = activity;
         this.url = url;
         this.listener = listener;
-        this.info = info;
+        this.result = result;
     }
 
     @Override
     public void run() {
         try {
             // Blocks the calling thread until the download ends or throws.
-            File d = activity.downloadUpdate(url, new ProgressCallback(activity, listener));
-            activity.mainHandler.post(new BackgroundTask(activity, d, info, 1));
+            File apk = activity.downloadUpdate(url, new ProgressCallback(activity, listener));
+            activity.mainHandler.post(new BackgroundTask(activity, apk, result, 1));
         } catch (Exception e) {
-            activity.mainHandler.post(new ErrorReporter(info, e, 0));
+            activity.mainHandler.post(new ErrorReporter(result, e, 0));
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.i18n;
 
-import net.calnovia.calnovia_app.MainActivity;
-
 import channel.MethodResult;
 
 /**
@@ -24,13 +22,11 @@ public final class ResultPoster implements Runnable {
         // accepted.
         switch (this.kind) {
             case 0:
-                int i = MainActivity.ZERO;
                 MethodResult methodResult = this.callback;
                 String str = this.value;
                 methodResult.success(str);
                 return;
             default:
-                int i2 = MainActivity.ZERO;
                 MethodResult methodResult2 = this.callback;
                 String str2 = this.value;
                 methodResult2.success(str2);

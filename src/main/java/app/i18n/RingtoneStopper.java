@@ -2,9 +2,6 @@ package app.i18n;
 
 import android.media.Ringtone;
 
-import net.calnovia.calnovia_app.MainActivity;
-import net.calnovia.calnovia_app.ShareActivity;
-
 /**
  * Stops a ringtone; every kind does the same thing.
  */
@@ -21,7 +18,6 @@ public final class RingtoneStopper implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int i = MainActivity.ZERO;
                 Ringtone ringtone = this.ringtone;
                 // Any exception from stop() is swallowed, so a failed stop never propagates to
                 // whatever thread runs this.
@@ -32,7 +28,6 @@ public final class RingtoneStopper implements Runnable {
                     return;
                 }
             default:
-                int i2 = ShareActivity.NO_FLAGS;
                 Ringtone ringtone2 = this.ringtone;
                 try {
                     ringtone2.stop();

@@ -31,8 +31,8 @@ class ShareActionTask(private val activity: ShareActivity, private val pageUrl: 
             else -> {
                 // Reserving blocks repeat taps while analysis runs; nothing happens once the sheet
                 // is dismissing.
-                if (!activity.dismissing && !activity.reserved) {
-                    activity.reserved = true
+                if (!activity.dismissing && !activity.analyzing) {
+                    activity.analyzing = true
 
                     activity.titleView?.text = locs.translate("트랙 목록 분석 중…", "Analyzing the track list…")
 

@@ -27,7 +27,6 @@ public final class YoutubeDlUpdater implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int i = MainActivity.ZERO;
                 MainActivity mainActivity = this.activity;
                 MethodResult methodResult = this.callback;
                 try {
@@ -48,7 +47,6 @@ public final class YoutubeDlUpdater implements Runnable {
                     return;
                 }
             default:
-                int i2 = MainActivity.ZERO;
                 MainActivity mainActivity2 = this.activity;
                 MethodResult methodResult2 = this.callback;
                 try {

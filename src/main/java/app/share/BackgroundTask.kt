@@ -36,13 +36,13 @@ public class BackgroundTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val iv = first as ProviderRequest
+                val request = first as ProviderRequest
                 val callback = second as ContextOps
                 val executor = third as ThreadPoolExecutor
                 try {
-                    val config = ArraySets.createFontConfig(iv.context as Context)
+                    val config = ArraySets.createFontConfig(request.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val fontSource = config.delegate as FontSource
+                    val fontSource = config.delegate
                     synchronized(fontSource.lock) {
                         fontSource.executor = executor
                     }
@@ -140,15 +140,15 @@ public class BackgroundTask(
                 buttonParams.topMargin = activity.dpToPx(14f)
                 sheet.addView(buttonRow, buttonParams)
 
-                val zipLabel = LocaleStrings.instance.translate("전체 다운로드", "Download all")
-                val zipButton = activity.createOptionButton(
-                    zipLabel,
+                val allLabel = LocaleStrings.instance.translate("전체 다운로드", "Download all")
+                val allButton = activity.createOptionButton(
+                    allLabel,
                     false,
                     ShareActionTask(activity, url, 1)
                 )
-                val zipParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
-                zipParams.marginEnd = activity.dpToPx(10f)
-                buttonRow.addView(zipButton, zipParams)
+                val allParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
+                allParams.marginEnd = activity.dpToPx(10f)
+                buttonRow.addView(allButton, allParams)
                 val actionButton = Ref.ObjectRef<TextView>()
                 actionButton.element = activity.createOptionButton(
                     "",
@@ -209,7 +209,7 @@ public class BackgroundTask(
                 }
 
                 ShareActivity.updateSheetButtons(isPro, selected, selectionView, chapters, activity, actionButton)
-                activity.reserved = false
+                activity.analyzing = false
             }
         }
     }

@@ -105,14 +105,14 @@ class ChannelMethodHandlerTest {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals(true, activity.call("ping").value)
-        val first = activity.lastUpdateTime
+        val first = activity.lastPingTime
         assertTrue(first > 0)
         looper.idleFor(Duration.ofMillis(300))
         assertEquals(true, activity.call("ping").value)
-        assertEquals(first, activity.lastUpdateTime)
+        assertEquals(first, activity.lastPingTime)
         looper.idleFor(Duration.ofMillis(100))
         activity.call("ping")
-        assertEquals(first + 400, activity.lastUpdateTime)
+        assertEquals(first + 400, activity.lastPingTime)
     }
 
     @Test

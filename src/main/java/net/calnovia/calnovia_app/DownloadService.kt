@@ -41,7 +41,7 @@ class DownloadService : Service() {
     /** Requests started and not yet cleaned up; touched on the main thread only. */
     private var pending = 0
     /** It starts at -1 so the first percentage, even 0, posts a notification. */
-    var lastIndex = -1
+    var lastPercent = -1
     /** Live title, filled by DestinationLineHandler from the first segment's file name. */
     @JvmField var title = ""
 
@@ -99,7 +99,7 @@ class DownloadService : Service() {
     fun startDownload(requestId: Int, url: String, mode: String, chapters: String?) {
         live = mode == "live" || mode == "live_audio"
         canceled = false; stopped = false; paused = false; segmentEnded = false
-        lastIndex = -1
+        lastPercent = -1
         title = ""
         val audio = mode == "mp3" || mode == "live_audio"
         val work = File(cacheDir, "dl_$requestId")

@@ -38,8 +38,6 @@ import provider.ProviderRoots
 class MainActivity : HostActivity() {
 
     companion object {
-        const val ZERO = 0
-
         fun mimeTypeFor(name: String): String {
             val lower = name.lowercase()
             return when {
@@ -53,7 +51,7 @@ class MainActivity : HostActivity() {
         }
     }
 
-    var lastUpdateTime = ZERO.toLong()
+    var lastPingTime = 0L
     var eventBridge: EventSink? = null
     var sharedText: String? = null
     var pendingResult: MethodResult? = null

@@ -27,8 +27,6 @@ import kotlin.jvm.internal.Ref
 class ShareActivity : Activity() {
 
     companion object {
-        const val NO_FLAGS = 0
-
         @JvmStatic
         fun createTopMarginParams(activity: ShareActivity, dp: Float): LinearLayout.LayoutParams {
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -61,7 +59,7 @@ class ShareActivity : Activity() {
     lateinit var dim: View
     var titleView: TextView? = null
     @JvmField var dismissing = false
-    var reserved = false
+    var analyzing = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
