@@ -74,7 +74,7 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
             "download" -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. The request is not
                 // awaited, and the download starts either way.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 7)
                     }
@@ -169,7 +169,7 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
                 }
             }
             "tool" -> {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED
                     ) {
@@ -207,7 +207,7 @@ class ChannelMethodHandler(val target: Any) : Reply, CallHandler {
                         }
                         // From API 26 a service started from the background must use
                         // startForegroundService.
-                        if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent)
                         else activity.startService(intent)
                         result.success(true)
                     }

@@ -111,8 +111,7 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
             // An APK that fails to open five times is skipped.
             while (i < 5) {
                 try {
-                    // Mode 1 is ZipFile.OPEN_READ.
-                    zipFile = new ZipFile(new File(apkPath), 1);
+                    zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
                 } catch (IOException ignored) {
                     i++;
                     continue;
@@ -165,7 +164,7 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
             ZipFile zipFile;
             try {
                 // APKs that cannot be opened are skipped.
-                zipFile = new ZipFile(new File(apkPath), 1);
+                zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
             } catch (IOException ignored) {
                 continue;
             }
@@ -353,7 +352,7 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
         intent.getClass();
         // startForegroundService does not exist before API 26; from 26 the started service must
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 
@@ -506,8 +505,7 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
     }
 
     public Signature[] getSignatures(PackageManager packageManager, String packageName) throws PackageManager.NameNotFoundException {
-        // Flag 64 is PackageManager.GET_SIGNATURES, which fills the signatures field.
-        return packageManager.getPackageInfo(packageName, 64).signatures;
+        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
     }
 
     @Override

@@ -33,7 +33,7 @@ class DownloadProgressCallback(private val titleHolder: Ref.ObjectRef<String>, p
                     label,
                     pctIdx,
                     true,
-                    "calnovia_download"
+                    DownloadService.CHANNEL_DOWNLOAD
                 )
               )
 

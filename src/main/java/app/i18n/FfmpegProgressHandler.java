@@ -1,6 +1,7 @@
 package app.i18n;
 
 import android.app.NotificationManager;
+import android.content.Context;
 
 import net.calnovia.calnovia_app.ToolService;
 
@@ -47,11 +48,11 @@ public final class FfmpegProgressHandler implements Function1 {
                 // lines with the same value cost nothing.
                 if (p != service.getProgress()) {
                     service.setProgress(p);
-                    NotificationManager nm = (NotificationManager) service.getSystemService("notification");
+                    NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                     // A failed notify is ignored, so the field is still updated and the event is
                     // still sent.
                     try {
-                        nm.notify(2, service.buildNotification(tag, LocaleStrings.INSTANCE.translate("{0} · {1}%", "{0} · {1}%", title, p), p, true, "calnovia_tool"));
+                        nm.notify(2, service.buildNotification(tag, LocaleStrings.INSTANCE.translate("{0} · {1}%", "{0} · {1}%", title, p), p, true, ToolService.CHANNEL_TOOL));
                     } catch (Exception e) {
                     }
                     service.sendEvent(MapsKt.mapOf(new Pair[]{new Pair("event", "progress"), new Pair("p", (double) p)}));

@@ -37,8 +37,7 @@ public final class NativeCallHandler implements CallHandler {
                 try {
                     // Opens the per-app "install unknown apps" settings page for this package.
                     Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName()));
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mainActivity.startActivity(intent);
                     methodResult.success(true);
                     return;
@@ -63,7 +62,7 @@ public final class NativeCallHandler implements CallHandler {
                 PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                 // getLongVersionCode exists only from API 28. Older devices fall back to the int
                 // versionCode.
-                long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                long longVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                 String str3 = packageInfo.versionName;
                 if (str3 == null) {
                     str3 = "";
@@ -81,7 +80,7 @@ public final class NativeCallHandler implements CallHandler {
             case "canInstall":
                 // Below API 26 there is no per-app install permission to check, so true is
                 // reported.
-                methodResult.success(Build.VERSION.SDK_INT >= 26 ? mainActivity.getPackageManager().canRequestPackageInstalls() : true);
+                methodResult.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? mainActivity.getPackageManager().canRequestPackageInstalls() : true);
                 return;
             default:
                 break;

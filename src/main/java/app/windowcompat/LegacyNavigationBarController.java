@@ -11,7 +11,7 @@ public final class LegacyNavigationBarController extends LegacyStatusBarControll
     }
 
     /**
-     * Same pattern as the status bar, using bit 16 of the decor view's system UI visibility;
+     * Same pattern as the status bar, using the decor view's SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
      * translucent navigation is cleared first.
      */
     @Override
@@ -19,14 +19,14 @@ public final class LegacyNavigationBarController extends LegacyStatusBarControll
         Window window = this.window;
         if (z) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             View view = window.getDecorView();
-            view.setSystemUiVisibility(view.getSystemUiVisibility() | 16);
+            view.setSystemUiVisibility(view.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else {
-            // Clearing removes only bit 16 and leaves the window flags as the light branch left
+            // Clearing removes only that flag and leaves the window flags as the light branch left
             // them.
             View view = window.getDecorView();
-            view.setSystemUiVisibility(view.getSystemUiVisibility() & ~16);
+            view.setSystemUiVisibility(view.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class ViewInsetsListener implements View.OnApplyWindowInsetsListene
         WindowInsetsCompat fromWindowInsets = WindowInsetsCompat.fromWindowInsets(windowInsets, view);
         // Below API 30 the raw insets go to InsetsDispatcher for this.view before they are
         // compared with the previous ones.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             InsetsDispatcher.dispatch(windowInsets, this.view);
             if (fromWindowInsets.equals(this.lastInsets)) {
                 return this.callback.onApplyWindowInsets(view, fromWindowInsets).toWindowInsets();

@@ -16,11 +16,11 @@ public final class WindowInsetsCompat {
      */
     public WindowInsetsCompat(WindowInsets windowInsets) {
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 30) {
+        if (sdkInt >= Build.VERSION_CODES.R) {
             impl = new InsetsImpl30(this, windowInsets);
-        } else if (sdkInt >= 29) {
+        } else if (sdkInt >= Build.VERSION_CODES.Q) {
             impl = new InsetsImpl29(this, windowInsets);
-        } else if (sdkInt >= 28) {
+        } else if (sdkInt >= Build.VERSION_CODES.P) {
             impl = new InsetsImpl28(this, windowInsets);
         } else {
             impl = new InsetsImpl20(this, windowInsets);
@@ -71,6 +71,6 @@ public final class WindowInsetsCompat {
 
     // Reads a static field so that the implementation class for this API level gets loaded.
     static {
-        int i = (Build.VERSION.SDK_INT >= 30) ? InsetsImpl30.API30_MARKER : InsetsImpl.BASE_MARKER;
+        int i = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? InsetsImpl30.API30_MARKER : InsetsImpl.BASE_MARKER;
     }
 }

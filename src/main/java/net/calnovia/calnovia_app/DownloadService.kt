@@ -54,7 +54,7 @@ class DownloadService : Service() {
             if (pending == 0) stopSelf()
             return START_NOT_STICKY
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)!!
             if (nm.getNotificationChannel(CHANNEL_DOWNLOAD) == null)
                 nm.createNotificationChannel(NotificationChannel(
@@ -64,7 +64,7 @@ class DownloadService : Service() {
                     CHANNEL_DONE, LocaleStrings.translate("받기 완료", "Download finished"), NotificationManager.IMPORTANCE_DEFAULT))
         }
         val notif = buildNotification("CalnoVia", LocaleStrings.translate("받기 준비 중…", "Preparing…"), 0, true, CHANNEL_DOWNLOAD)
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(1, notif)
 
@@ -282,7 +282,7 @@ class DownloadService : Service() {
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val launch = PendingIntent.getActivity(this, 1, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, channelId) else @Suppress("DEPRECATION") Notification.Builder(this)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelId) else @Suppress("DEPRECATION") Notification.Builder(this)
         b.setSmallIcon(if (ongoing) android.R.drawable.stat_sys_download else android.R.drawable.stat_sys_download_done)
             .setContentTitle(title).setContentText(text).setContentIntent(launch)
             .setOnlyAlertOnce(true).setOngoing(ongoing).setAutoCancel(!ongoing)

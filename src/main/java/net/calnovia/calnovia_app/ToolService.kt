@@ -44,7 +44,7 @@ class ToolService : Service() {
             if (!running) stopSelf()
             return START_NOT_STICKY
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)!!
             if (nm.getNotificationChannel(CHANNEL_TOOL) == null)
                 nm.createNotificationChannel(NotificationChannel(
@@ -55,7 +55,7 @@ class ToolService : Service() {
         }
         val notif = buildNotification("CalnoVia", LocaleStrings.translate("작업 준비 중…", "Preparing…"), 0, true, CHANNEL_TOOL)
         // Foreground is entered before any early return below, including the null-intent case.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(2, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(2, notif)
 
@@ -277,7 +277,7 @@ class ToolService : Service() {
         // replace each other.
         val launch = PendingIntent.getActivity(this, 1, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, channelId) else @Suppress("DEPRECATION") Notification.Builder(this)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelId) else @Suppress("DEPRECATION") Notification.Builder(this)
         b.setSmallIcon(if (ongoing) android.R.drawable.ic_popup_sync else android.R.drawable.stat_sys_download_done)
             .setContentTitle(title).setContentText(text).setContentIntent(launch)
             .setOnlyAlertOnce(true).setOngoing(ongoing).setAutoCancel(!ongoing)
@@ -330,7 +330,7 @@ class ToolService : Service() {
 
 /** Saves [file] to Music/CalnoVia (audio) or Movies/CalnoVia, and deletes it; ToolService and DownloadService use it. */
 fun Context.saveToDownloads(file: File, audio: Boolean) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val collection = if (audio) MediaStore.Audio.Media.getContentUri("external_primary")
                          else MediaStore.Video.Media.getContentUri("external_primary")
         val dir = if (audio) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES
