@@ -28,9 +28,8 @@ public final class NativeCallHandler implements CallHandler {
 
     @Override
     public final void handleRequest(MethodCall call, MethodResult methodResult) throws PackageManager.NameNotFoundException {
-        String str;
-        call.getClass();
-        String method = (String) call.method;
+        String url;
+        String method = call.method;
         MainActivity mainActivity = this.activity;
         switch (method) {
             case "openInstallSettings":
@@ -50,32 +49,31 @@ public final class NativeCallHandler implements CallHandler {
             case "download":
                 // A missing url argument becomes an empty string. The resolve and download work
                 // then runs on a new thread.
-                String str2 = (String) call.argument("url");
-                if (str2 != null) {
-                    str = str2;
+                String urlArgument = call.argument("url");
+                if (urlArgument != null) {
+                    url = urlArgument;
                 } else {
-                    str = "";
+                    url = "";
                 }
-                new Thread(new ResolveAndDownloadTask(mainActivity, str, this.callback, methodResult)).start();
+                new Thread(new ResolveAndDownloadTask(mainActivity, url, this.callback, methodResult)).start();
                 return;
             case "info":
                 PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                 // getLongVersionCode exists only from API 28. Older devices fall back to the int
                 // versionCode.
                 long longVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
-                String str3 = packageInfo.versionName;
-                if (str3 == null) {
-                    str3 = "";
+                String versionName = packageInfo.versionName;
+                if (versionName == null) {
+                    versionName = "";
                 }
-                Pair localizedString = new Pair("name", str3);
+                Pair nameEntry = new Pair("name", versionName);
                 // Only the last three digits are kept, for example 2042 gives build 42.
                 Integer numValueOf = Integer.valueOf((int) (longVersionCode % 1000));
-                Pair localizedString2 = new Pair("build", numValueOf);
-                String[] strArr = Build.SUPPORTED_ABIS;
-                strArr.getClass();
+                Pair buildEntry = new Pair("build", numValueOf);
+                String[] abis = Build.SUPPORTED_ABIS;
                 // The first ABI is the device's preferred one. An empty list reports "".
-                String abi = strArr.length == 0 ? null : strArr[0];
-                methodResult.success(MapsKt.mapOf(localizedString, localizedString2, new Pair("abi", abi != null ? abi : "")));
+                String abi = abis.length == 0 ? null : abis[0];
+                methodResult.success(MapsKt.mapOf(nameEntry, buildEntry, new Pair("abi", abi != null ? abi : "")));
                 return;
             case "canInstall":
                 // Below API 26 there is no per-app install permission to check, so true is

@@ -189,9 +189,6 @@ public abstract class SongListFetcher {
         ArrayList rawPairs = new ArrayList<>();
         for (Object rawLine : kotlin.text.StringsKt.split(text, new String[]{"\n"}, false, 0)) {
             String trimmed = kotlin.text.StringsKt.trim((String) rawLine).toString();
-            trimmed.getClass();
-            Matcher m = pattern.matcher(trimmed);
-            m.getClass();
             kotlin.text.MatchResult found = new kotlin.text.Regex(pattern).find(trimmed, 0);
             if (found != null) {
                 String timeStr = found.getValue();

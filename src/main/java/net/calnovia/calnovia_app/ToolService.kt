@@ -28,7 +28,6 @@ import kotlin.math.max
 class ToolService : Service() {
 
     val handler = Handler(Looper.getMainLooper())
-    private val isKorean = Locale.getDefault().language == "ko"
     /**
      * It starts at -1 so the first computed percentage, even 0, posts a notification.
      */
@@ -174,7 +173,7 @@ class ToolService : Service() {
         val work = File(cacheDir, "tool_${System.currentTimeMillis()}")
         work.mkdirs()
         try {
-            // ① 입력 파일을 작업 폴더로 복사
+            // 입력 파일을 작업 폴더로 복사
             val ext = name.substringAfterLast('.', "").lowercase()
                 .ifEmpty { if (isAudioIn) "mp3" else "mp4" }
             val input = File(work, "in.$ext")
