@@ -125,8 +125,7 @@ public final class CborMap extends CborValue {
         catch (IOException iOException) {
             // Appending to a StringBuilder never throws IOException, so reaching here is an
             // assertion failure.
-            AssertionError assertionError = new AssertionError(iOException);
-            throw assertionError;
+            throw new AssertionError(iOException);
         }
         stringBuilder.append("\n}");
         return stringBuilder.toString();

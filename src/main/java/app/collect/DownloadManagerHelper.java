@@ -403,14 +403,8 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
     public synchronized void initialize(Context context) throws YoutubeDLException {
         context.getClass();
         if (DownloadService.initialized) return;
-        YoutubeDL instance = YoutubeDL.INSTANCE;
-        Context appContext = context.getApplicationContext();
-        appContext.getClass();
-        instance.init(appContext);
-        FFmpeg instance2 = FFmpeg.INSTANCE;
-        Context appContext2 = context.getApplicationContext();
-        appContext2.getClass();
-        instance2.init(appContext2);
+        YoutubeDL.INSTANCE.init(context.getApplicationContext());
+        FFmpeg.INSTANCE.init(context.getApplicationContext());
         DownloadService.initialized = true;
     }
 
@@ -436,8 +430,7 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
                 return;
             }
         }
-        String string = "DIAGNOSTIC_PROFILE_IS_COMPRESSED";
-        Log.d((String)"ProfileInstaller", (String)string);
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
     @Override
@@ -498,10 +491,10 @@ public class DownloadManagerHelper implements MessageHandler, DiagnosticsCallbac
         // Codes 6, 7 and 8 log as errors with object cast to Throwable, so object must be a
         // Throwable or null for them.
         if (resultCode != 6 && resultCode != 7 && resultCode != 8) {
-            Log.d((String)"ProfileInstaller", (String)string);
+            Log.d("ProfileInstaller", string);
             return;
         }
-        Log.e((String)"ProfileInstaller", (String)string, (Throwable)object);
+        Log.e("ProfileInstaller", string, (Throwable)object);
     }
 
     public Signature[] getSignatures(PackageManager packageManager, String packageName) throws PackageManager.NameNotFoundException {

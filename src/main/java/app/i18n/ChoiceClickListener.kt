@@ -6,8 +6,7 @@ import java.util.TreeSet
 import kotlin.jvm.internal.Ref
 import net.calnovia.calnovia_app.ShareActivity
 
-class ChoiceClickListener(private val selected: TreeSet<Int>, private val position: Int, private val checkBox: CheckView, private val showAll: Boolean, private val label: TextView, private val items: List<*>, private val activity: ShareActivity, private val state: Ref.ObjectRef<TextView>) : View.OnClickListener {
-    @Override
+class ChoiceClickListener(private val selected: TreeSet<Int>, private val position: Int, private val checkBox: CheckView, private val showAll: Boolean, private val selectionView: TextView, private val items: List<*>, private val activity: ShareActivity, private val actionButton: Ref.ObjectRef<TextView>) : View.OnClickListener {
     override fun onClick(view: View) {
         // remove returns false when absent, so one call toggles: an absent position is added, a
         // present one removed.
@@ -16,6 +15,6 @@ class ChoiceClickListener(private val selected: TreeSet<Int>, private val positi
         }
         // Checkbox mirrors the set before buttons refresh.
         checkBox.setChecked(selected.contains(position))
-        ShareActivity.updateSheetButtons(showAll, selected, label, items, activity, state)
+        ShareActivity.updateSheetButtons(showAll, selected, selectionView, items, activity, actionButton)
     }
 }

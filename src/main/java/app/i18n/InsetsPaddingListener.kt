@@ -6,7 +6,6 @@ import android.view.WindowInsets
 import net.calnovia.calnovia_app.ShareActivity
 
 class InsetsPaddingListener(private val activity: ShareActivity) : View.OnApplyWindowInsetsListener {
-    @Override
     override fun onApplyWindowInsets(v: View, insets: WindowInsets): WindowInsets {
         // 시스템 제스처 바와 겹치지 않도록 하단 여백을 확보한다.
         val bottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

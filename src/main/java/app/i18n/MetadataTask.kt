@@ -9,7 +9,6 @@ import net.calnovia.calnovia_app.MainActivity
 import app.share.BackgroundTask
 
 class MetadataTask(private val activity: MainActivity, private val params: MethodCall, private val callback: MethodResult, private val kind: Int) : Runnable {
-    @Override
     override fun run() {
         when (kind) {
             0 -> {

@@ -73,7 +73,6 @@ class ShareActionTask(private val activity: ShareActivity, private val pageUrl: 
                         ).also { it.topMargin = activity.dpToPx(18f) }
                     )
 
-                    val pageUrl = pageUrl
                     // Analysis runs on a new thread, keeping the UI thread free.
                     Thread(WorkerTask(3, activity, pageUrl)).start()
                 }

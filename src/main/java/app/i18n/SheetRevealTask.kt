@@ -4,11 +4,9 @@ import android.view.View
 import net.calnovia.calnovia_app.ShareActivity
 
 class SheetRevealTask(private val activity: ShareActivity, private val kind: Int) : Runnable {
-    @Override
     override fun run() {
         when (kind) {
             0 -> {
-                val activity = activity
                 // Start one full sheet height below rest, so the 220 ms slide ends at 0.
                 activity.sheet.translationY = activity.sheet.height.toFloat()
                 activity.sheet.visibility = View.VISIBLE
@@ -16,7 +14,6 @@ class SheetRevealTask(private val activity: ShareActivity, private val kind: Int
                 activity.dim.animate().alpha(1f).setDuration(220).start()
             }
             else -> {
-                val activity = activity
                 activity.finish()
                 // Zero animations suppress the exit transition.
                 activity.overridePendingTransition(0, 0)

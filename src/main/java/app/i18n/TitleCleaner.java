@@ -101,9 +101,9 @@ public abstract class TitleCleaner {
             String mainArtist = (String) kotlin.collections.CollectionsKt.first(kotlin.text.StringsKt.split(mArtist, new String[]{","}, false, 0));
             return new kotlin.Pair(cleanTitle(mainArtist), cleanTitle(mTrack));
         }
-        String stripped = e != null ? e.optString("uploader", "") : null;
-        if (stripped == null) stripped = "";
-        return splitArtistTitle(rawTitle, kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.removeSuffix(stripped, " - Topic")).toString());
+        String uploader = e != null ? e.optString("uploader", "") : null;
+        if (uploader == null) uploader = "";
+        return splitArtistTitle(rawTitle, kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.removeSuffix(uploader, " - Topic")).toString());
     }
 
     /** "아티스트 - 곡명"에서 적어도 한쪽에 공백이 붙은 대시(-,–,—)만 구분자로 쓴다 — 단어 안 하이픈은

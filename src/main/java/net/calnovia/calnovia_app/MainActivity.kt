@@ -58,10 +58,10 @@ class MainActivity : HostActivity() {
     var librariesInitialized = false
     val pickRequestCode = 41
 
-    @JvmField var mediaPlayer: android.media.MediaPlayer? = null
+    @JvmField var mediaPlayer: MediaPlayer? = null
     @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
     var stopCallback: MethodResult? = null
-    @JvmField val stopRunnable: java.lang.Runnable = StopTask(this, 9)
+    @JvmField val stopRunnable: Runnable = StopTask(this, 9)
 
     fun downloadUpdate(url: String, progress: ProgressCallback): File {
         val dir = File(cacheDir, "updates").apply { mkdirs() }
