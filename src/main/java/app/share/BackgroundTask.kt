@@ -7,9 +7,9 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.EmojiCompat
 import channel.MethodResult
-import common.ContextOps
-import helpers.ArraySets
 import java.io.File
 import java.util.Locale
 import java.util.TreeSet
@@ -37,10 +37,10 @@ public class BackgroundTask(
         when (kind) {
             0 -> {
                 val request = first as ProviderRequest
-                val callback = second as ContextOps
+                val callback = second as EmojiCompat.MetadataRepoLoaderCallback
                 val executor = third as ThreadPoolExecutor
                 try {
-                    val config = ArraySets.createFontConfig(request.context)
+                    val config = DefaultEmojiCompatConfig.create(request.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
                     val fontSource = config.delegate
                     synchronized(fontSource.lock) {

@@ -1,11 +1,11 @@
 package app.share
 
-import common.ContextOps
+import androidx.emoji2.text.EmojiCompat
 import java.nio.ByteBuffer
 import java.util.concurrent.ThreadPoolExecutor
 
 /* Passes the font load's outcome on to the caller's callback, then shuts the loading executor down */
-class FontLoadCallback(private val callback: ContextOps, private val executor: ThreadPoolExecutor) {
+class FontLoadCallback(private val callback: EmojiCompat.MetadataRepoLoaderCallback, private val executor: ThreadPoolExecutor) {
     fun onLoaded(font: ByteBuffer) {
         try {
             callback.onLoaded(font)

@@ -1,6 +1,6 @@
 package app.share
 
-import common.ContextOps
+import androidx.emoji2.text.EmojiCompat
 import java.nio.ByteBuffer
 import java.util.concurrent.*
 import org.junit.Assert.*
@@ -13,7 +13,7 @@ import provider.ProviderRequest
 class BackgroundTaskFontTest {
     @Test fun noEmojiFontProviderReportsFailureAndStopsExecutor() {
         val failures = mutableListOf<Throwable>()
-        val callback = object : ContextOps() {
+        val callback = object : EmojiCompat.MetadataRepoLoaderCallback() {
             override fun onLoaded(font: ByteBuffer) = fail()
             override fun onFailed(throwable: Throwable) { failures += throwable }
         }

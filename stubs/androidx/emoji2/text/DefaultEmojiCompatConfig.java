@@ -2,7 +2,7 @@
  * Stand-in for EmojiCompat's default configuration (DefaultEmojiCompatConfig.create): finds the
  * emoji font provider that the system image installs, if any.
  */
-package helpers;
+package androidx.emoji2.text;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +12,8 @@ import android.content.pm.ResolveInfo;
 
 import app.share.FontSource;
 
-public final class ArraySets {
-    private ArraySets() {
+public final class DefaultEmojiCompatConfig {
+    private DefaultEmojiCompatConfig() {
     }
 
     public static final class FontConfig {
@@ -28,7 +28,7 @@ public final class ArraySets {
      * A config loading from the first system provider answering the emoji font action, or null
      * when the device has none.
      */
-    public static FontConfig createFontConfig(Context context) {
+    public static FontConfig create(Context context) {
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
         for (ResolveInfo info : context.getPackageManager().queryIntentContentProviders(intent, 0)) {
             ProviderInfo provider = info.providerInfo;
